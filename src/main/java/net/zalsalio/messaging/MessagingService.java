@@ -1,0 +1,53 @@
+package net.zalsalio.messaging;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MessagingService extends FirebaseMessagingService {
+    private static final String TAG = MessagingService.class.getSimpleName();
+
+
+
+    public MessagingService() {
+
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+
+        final String from = remoteMessage.getFrom();
+
+
+        // A message sent to a topic records that topic as a local subscription.
+        if (from.contains("/topics/")) {
+
+            String topic = from.replace("/topics/", "");
+
+            Subsu441riber.getInstance(this).addSubscriptionFromMessage(topic);
+        }
+
+        //process data
+        if (remoteMessage.getData().size() > 0) {
+            String srt_entity = remoteMessage.getData().get("entity");
+            if (srt_entity != null) {
+                // The entity name must match a constant after uppercasing, e.g.
+                // "from_service_message".
+                MessageEntity entity = MessageEntity.valueOf(srt_entity.toUpperCase());
+
+
+                // Payloads that fail conversion are dropped silently.
+                try {
+                    Message message = entity.valueOf(remoteMessage.getData());
+                    entity.getMessageProcessor().processMessage(message, remoteMessage, this);
+                } catch (MessageConverterException ex) {
+                }
+
+
+            }
+        }
+
+
+    }
+}

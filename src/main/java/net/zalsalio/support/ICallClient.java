@@ -1,0 +1,8 @@
+package net.zalsalio.support;
+
+/**
+ *         Интерфейс контроллер доступности клиента. Если клиент недоступен, то  можно передавать это на обработку
+ */
+public interface ICallClient {
+    void onCallClient();
+}

@@ -1,0 +1,5 @@
+package net.zalsalio.support;
+
+public enum Page {
+    ORDERS, ORDER
+}
