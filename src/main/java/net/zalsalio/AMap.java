@@ -364,7 +364,7 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
         }
     }
 
-    @SingleActionLocalReceiver({"INTENT_LOCATION_CHANGED"})
+    @SingleActionLocalReceiver("INTENT_LOCATION_CHANGED")
     private void intentLocationChangedIntent(Context c, Intent i, BroadcastReceiver r) {
         Location l = (Location) i.getParcelableExtra("location");
         Controller.getInstance().setLastKnownLocation(l);
@@ -386,7 +386,7 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
 
     }
 
-    @SingleActionLocalReceiver({"INTENT_ORDERS_UPDATED"})
+    @SingleActionLocalReceiver("INTENT_ORDERS_UPDATED")
     private void intentOrdersUpdatedIntent(Context c, Intent i , BroadcastReceiver r) {
         updateIcons();
     }
@@ -439,7 +439,7 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
         }
     }
 
-    @SingleActionLocalReceiver({"INTENT_FORCE_LOGOUT"})
+    @SingleActionLocalReceiver("INTENT_FORCE_LOGOUT")
     private void onForceLogoutIntent(Context c, Intent i, BroadcastReceiver r) {
         App.logout(this, true);
     }

@@ -1,4 +1,4 @@
-package net.zalsalio.utils;
+package net.zalsalio.simple.support.library.utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
