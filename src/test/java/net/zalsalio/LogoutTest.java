@@ -1,0 +1,74 @@
+package net.zalsalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.torlevio.toplionkin.mtc14448.R;
+
+import net.zalsalio.classes.Driver;
+import net.zalsalio.controller.Controller;
+import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.service.DriverService;
+import net.zalsalio.simple.support.library.SupportGson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+    private MockDispatch server;
+    private Host host;
+    private AMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, "[]");
+        host = new Host(server.url());
+        Controller.getInstance().setDriver(SupportGson.get().fromJson(MockDispatch.DRIVER, Driver.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+        server.close();
+    }
+
+    @Test
+    public void refusedDriverRefreshBringsBackTheLoginWithDisconnectedNotice() throws Exception {
+        server.answer("driver", 401, -1, "Нет сессии", "null");
+        main = host.launch(new Intent(host.app, AMain.class));
+        Intent next = host.next(main, 5000);
+
+        assertTrue(next.getBooleanExtra("EXTRA_FORCE", false));
+        ALogin login = host.launch(next);
+        host.runUntil(() -> login.findViewById(android.support.design.R.id.snackbar_text) != null, 3000);
+        assertEquals(login.getString(R.string.you_have_beed_disconnected),
+                ((TextView) login.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void exitStopsTheServicesAndForgetsTheTopics() throws Exception {
+        Subsu441riber.getInstance(host.app).subscribeTo("driver.101");
+        main = host.launch(new Intent(host.app, AMain.class));
+        host.runUntil(() -> host.isRunning(DriverService.class), 3000);
+
+        main.findViewById(R.id.lblExit).performClick();
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = host.next(main, 3000);
+
+        assertEquals(ALogin.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("EXTRA_FORCE", true));
+        assertFalse(host.isRunning(DriverService.class));
+        assertFalse(Subsu441riber.getInstance(host.app).isSubscribedTo("driver.101"));
+        assertTrue(main.isFinishing());
+    }
+}
