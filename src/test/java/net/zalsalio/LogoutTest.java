@@ -2,10 +2,12 @@ package net.zalsalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -21,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -53,6 +57,15 @@ public class LogoutTest {
         host.runUntil(() -> login.findViewById(android.support.design.R.id.snackbar_text) != null, 3000);
         assertEquals(login.getString(R.string.you_have_beed_disconnected),
                 ((TextView) login.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerHearsBroadcasts() throws Exception {
+        ActivityController<AMain> controller = Robolectric.buildActivity(AMain.class).setup();
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(DriverService.INTENT_FORCE_LOGOUT));
+
+        assertNull(host.next(controller.get(), 1000));
     }
 
     @Test
