@@ -14,7 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.zalsalio.classes.Driver;
+import net.zalsalio.controller.Controller;
 import net.zalsalio.preferences.Preferences;
+import net.zalsalio.simple.support.library.SupportGson;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -31,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the Android device does for the app under Robolectric: points prefServer at a server (as
- * set before the app started), lets
+ * set before the app started) with nobody signed in, lets
  * the user's permissions and sounds through, runs the main thread, and starts and stops the
  * services the app asks for.
  */
@@ -42,9 +45,15 @@ public class Host {
     public Host(String server) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefServer", server).commit();
         Preferences.getInstance().load(app);
+        Controller.getInstance().setDriver(null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Signs in a driver as the server sends one, as a login does. */
+    public static void signIn(String driverJson) {
+        Controller.getInstance().setDriver(SupportGson.get().fromJson(driverJson, Driver.class));
     }
 
     /** Starts the activity an intent names. */

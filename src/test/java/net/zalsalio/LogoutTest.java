@@ -13,11 +13,8 @@ import android.widget.TextView;
 
 import com.torlevio.toplionkin.mtc14448.R;
 
-import net.zalsalio.classes.Driver;
-import net.zalsalio.controller.Controller;
 import net.zalsalio.messaging.Subsu441riber;
 import net.zalsalio.service.DriverService;
-import net.zalsalio.simple.support.library.SupportGson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +34,7 @@ public class LogoutTest {
     public void setUp() throws Exception {
         server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, "[]");
         host = new Host(server.url());
-        Controller.getInstance().setDriver(SupportGson.get().fromJson(MockDispatch.DRIVER, Driver.class));
+        Host.signIn(MockDispatch.DRIVER);
     }
 
     @After

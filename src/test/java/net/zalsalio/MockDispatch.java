@@ -84,6 +84,14 @@ public class MockDispatch extends Dispatcher {
         return found;
     }
 
+    public int count(String q) {
+        int count = 0;
+        for (RecordedRequest request : requests) {
+            count += q.equals(name(request)) ? 1 : 0;
+        }
+        return count;
+    }
+
     public static String form(RecordedRequest request, String name) {
         return HttpUrl.parse("http://form/?" + request.getBody().clone().readUtf8()).queryParameter(name);
     }

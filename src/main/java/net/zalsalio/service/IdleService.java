@@ -29,7 +29,7 @@ public class IdleService extends Service {
     /**
      * Replaced every cycle by the idle thread. An act counts down whichever latch is current.
      */
-    private CountDownLatch latch;
+    private CountDownLatch latch = new CountDownLatch(1);
 
     @Nullable
     @Override
@@ -97,7 +97,7 @@ public class IdleService extends Service {
     }
 
     public static void act(Context context) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(
+        context.startService(
                 new IntentBuilder(context, IdleService.class)
                         .putExtra(EXTRA_ACT, true)
                         .build()

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 
+import net.zalsalio.MockDispatch;
+import net.zalsalio.classes.Driver;
 import net.zalsalio.classes.Order;
 import net.zalsalio.simple.support.library.SupportGson;
 
@@ -38,6 +40,19 @@ public class ControllerTest {
         assertTrue(controller.removeOrdersNotIn(Arrays.<Object>asList(1L)));
         assertEquals(Collections.<Object>singletonList(1L), controller.getOrders().ids());
         assertFalse(controller.removeOrdersNotIn(Arrays.<Object>asList(1L)));
+    }
+
+    @Test
+    public void aNewDriverReadsTheTicketRuleAndNoDriverForgetsTheOrders() {
+        controller.setDriver(SupportGson.get().fromJson(
+                MockDispatch.DRIVER.replace("{\"id\":5,\"value\":\"false\"}", "{\"id\":5,\"value\":\"true\"}"), Driver.class));
+        assertTrue(controller.hideOrdersOnTicket);
+        controller.setOrders(Collections.singletonList(order("{id:1}")));
+        controller.setCurrentOrder(order("{id:2,st:1}"));
+
+        controller.setDriver(null);
+        assertTrue(controller.getOrders().isEmpty());
+        assertFalse(controller.hasCurrentOrder());
     }
 
     @Test
