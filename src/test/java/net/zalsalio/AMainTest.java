@@ -71,7 +71,8 @@ public class AMainTest {
     @Test
     public void aBusyDriverFromThePollStopsTheOrderServices() throws Exception {
         main = host.launch(new Intent(host.app, AMain.class));
-        host.runUntil(() -> host.isRunning(OrdersService.class), 5000);
+        host.runUntil(() -> false, 1500);
+        assertTrue(host.isRunning(OrdersService.class));
         server.reply("driver", 200, MockDispatch.DRIVER.replace("\"llt\":3", "\"llt\":2").replace("\"st\":3", "\"st\":5"));
         DriverService.force(main);
 

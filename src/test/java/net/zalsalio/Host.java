@@ -10,31 +10,43 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.zalsalio.classes.Driver;
 import net.zalsalio.controller.Controller;
+import net.zalsalio.dialogs.DOrderRequest;
+import net.zalsalio.messaging.Subsu441riber;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.simple.support.library.SupportGson;
+import net.zalsalio.support.Announcer;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the Android device does for the app under Robolectric: points prefServer at a server (as
- * set before the app started) with nobody signed in, lets
+ * set before the app started), lets
  * the user's permissions and sounds through, runs the main thread, and starts and stops the
  * services the app asks for.
  */
@@ -43,12 +55,38 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Host(String server) {
+        for (Class<?> single : new Class<?>[]{Preferences.class, Controller.class, Announcer.class, Subsu441riber.class}) {
+            forget(single, "instance");
+        }
+        forget(LocalBroadcastManager.class, "mInstance");
+        ((AtomicLong) field(DOrderRequest.class, "exists")).set(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefServer", server).commit();
         Preferences.getInstance().load(app);
-        Controller.getInstance().setDriver(null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Drops a singleton of the app, as a new process starts without it. */
+    private static void forget(Class<?> single, String name) {
+        try {
+            Field instance = single.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in a driver as the server sends one, as a login does. */
@@ -71,10 +109,16 @@ public class Host {
         }
     }
 
-    /** Runs the main thread and the services until the condition holds; false after ms. */
+    /**
+     * Runs the main thread, its clock keeping pace with the real one, and the services until the
+     * condition holds; false after ms.
+     */
     public boolean runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long last = System.currentTimeMillis();
+        for (long end = last + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
                 if (!services.containsKey(name)) {
@@ -93,6 +137,20 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /** The screen's fragment of the given type, once the screen has made it; null after 3 s. */
+    public <T extends Fragment> T fragment(FragmentActivity screen, Class<T> type) throws InterruptedException {
+        final List<T> found = new ArrayList<>();
+        runUntil(() -> {
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment)) {
+                    found.add(type.cast(fragment));
+                }
+            }
+            return !found.isEmpty();
+        }, 3000);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The next activity that from starts within ms, or null. */
