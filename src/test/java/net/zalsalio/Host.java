@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -42,13 +43,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * What the Android device does for the app under Robolectric: points prefServer at a server (as
- * set before the app started), lets
- * the user's permissions and sounds through, runs the main thread, and starts and stops the
- * services the app asks for.
+ * What the Android device does for the app under Robolectric: starts the app's process afresh with
+ * prefServer pointing at a server, has its storage mounted, lets the user's permissions and sounds
+ * through, runs the main thread, and starts and stops the services the app asks for.
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -66,6 +67,7 @@ public class Host {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowChoreographer.setPaused(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Drops a singleton of the app, as a new process starts without it. */

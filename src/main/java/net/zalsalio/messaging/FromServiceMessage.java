@@ -19,9 +19,9 @@ import net.zalsalio.simple.support.library.SupportGson;
 public class FromServiceMessage implements Message {
 
 
-    private final Message message;
+    private final net.zalsalio.classes.Message message;
 
-    public FromServiceMessage(Message message) {
+    public FromServiceMessage(net.zalsalio.classes.Message message) {
         this.message = message;
     }
 
@@ -34,7 +34,7 @@ public class FromServiceMessage implements Message {
 
 
         try {
-            Message message = SupportGson.get().fromJson(data.get("object"), Message.class);
+            net.zalsalio.classes.Message message = SupportGson.get().fromJson(data.get("object"), net.zalsalio.classes.Message.class);
             msg = new FromServiceMessage(message);
         } catch (JsonSyntaxException | NumberFormatException ex) {
             msg = null;
