@@ -217,6 +217,9 @@ public class DispatchServer {
                 }
                 List<Object> stubs = new ArrayList<>();
                 for (Map<String, Object> order : list("orders")) {
+                    if (num(order.get("st")) != RECEIVED && (order != current || completed(order))) {
+                        continue;
+                    }
                     Map<String, Object> stub = new LinkedHashMap<>();
                     stub.put("id", order.get("id"));
                     stub.put("v", order.get("v"));
@@ -238,7 +241,7 @@ public class DispatchServer {
             }
             case "requestOrder": {
                 Map<String, Object> order = find(list("orders"), in.get("id"));
-                if (order == null) {
+                if (order == null || num(order.get("st")) != RECEIVED) {
                     return Reply.fail(403, -22, "Заказ уже отдан");
                 }
                 if (current != null && !completed(current)) {
@@ -279,8 +282,8 @@ public class DispatchServer {
                         continue;
                     }
                     if ("ok".equals(answer.get("answer")) && (current == null || completed(current))) {
-                        list("orders").remove(order);
                         order.put("st", GIVEN);
+                        order.put("v", num(order.get("v")) + 1);
                         order.put("eta", num(answer.get("eta")));
                         order.put("trat", now());
                         order.put("data", new LinkedHashMap<>(Map.of("givenAt", now())));

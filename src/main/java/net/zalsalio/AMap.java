@@ -624,6 +624,7 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
         clickPauseTracking(v);
         pnlTracking.setVisibility(View.GONE);
         setFollowCar(null);
+        trackingCar = null;
         updateIcons();
         mapView.postInvalidate();
     }

@@ -83,6 +83,23 @@ public class CurrentOrderTest {
         assertTrue(host.runUntil(() -> page.getRoot().findViewById(R.id.lblNoOrder).getVisibility() == View.VISIBLE, 5000));
     }
 
+    @Test
+    public void theDestinationLineAndTheMenuOpenTheMap() throws Exception {
+        View destination = null;
+        for (int i = 0; i < lines().getChildCount(); i++) {
+            if (Host.texts(lines().getChildAt(i)).startsWith(main.getString(R.string.destination))) {
+                destination = lines().getChildAt(i).findViewById(R.id.imgAction);
+            }
+        }
+        destination.performClick();
+        Intent map = host.next(main, 2000);
+        assertEquals(AMap.class.getName(), map.getComponent().getClassName());
+        assertEquals(501L, map.getLongExtra(AMap.EXTRA_ORDER, 0));
+
+        shadowOf(main).clickMenuItem(R.id.itmMap);
+        assertEquals(AMap.class.getName(), host.next(main, 2000).getComponent().getClassName());
+    }
+
     private GridView states() throws InterruptedException {
         status().performClick();
         host.runUntil(() -> page.getChildFragmentManager().findFragmentByTag("DOrderStatePicker") != null, 3000);

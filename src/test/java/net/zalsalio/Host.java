@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public Host(String server) {
         for (Class<?> single : new Class<?>[]{Preferences.class, Controller.class, Announcer.class, Subsu441riber.class}) {
@@ -99,6 +100,7 @@ public class Host {
     /** Starts the activity an intent names. */
     public <T extends Activity> T launch(Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(classOf(intent), intent);
+        screens.add(controller);
         return controller.setup().get();
     }
 
@@ -178,8 +180,13 @@ public class Host {
         return services.containsKey(service.getName());
     }
 
-    /** Stops every service still running, as the device does when the app ends. */
+    /** Closes the screens and stops the services still running, as the device does when the app ends. */
     public void stop() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.destroy();
+            }
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
