@@ -29,8 +29,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class DispatchServer {
-    static final int EXIT = 0, ENTRANCE = 1, BUSY = 2, READY = 3;
-    static final int RECEIVED = 0, GIVEN = 1, CAR_IN_PLACE = 3, EXECUTING = 6, FINISHED = 5, REJECTED_CLIENT = -1;
+    static final int EXIT = 0, ENTRANCE = 1, READY = 3;
+    static final int RECEIVED = 0, GIVEN = 1, CAR_IN_PLACE = 3, EXECUTING = 6, FINISHED = 5;
 
     final Map<String, Object> data;
     final Map<String, Map<String, Object>> sessions = new HashMap<>();

@@ -32,14 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMainTest {
-    static final String SECTORS = "[{\"id\":1,\"name\":\"Центр\",\"order\":1},{\"id\":2,\"name\":\"Ботаника\",\"order\":2}]";
     private MockDispatch server;
     private Host host;
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, SECTORS);
+        server = MockDispatch.working();
         host = new Host(server.url());
         Host.signIn(MockDispatch.DRIVER);
     }

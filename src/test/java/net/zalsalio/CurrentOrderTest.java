@@ -40,7 +40,7 @@ public class CurrentOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS)
+        server = MockDispatch.working()
                 .reply("order", 200, GIVEN);
         host = new Host(server.url());
         Host.signIn(MockDispatch.DRIVER);

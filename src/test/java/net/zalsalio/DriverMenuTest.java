@@ -35,7 +35,7 @@ public class DriverMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS);
+        server = MockDispatch.working();
         host = new Host(server.url());
         Host.signIn(MockDispatch.DRIVER);
         main = host.launch(new Intent(host.app, AMain.class));

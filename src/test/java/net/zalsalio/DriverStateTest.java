@@ -39,7 +39,7 @@ public class DriverStateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS)
+        server = MockDispatch.working()
                 .reply("updateDriverState", 200, "null");
         host = new Host(server.url());
     }

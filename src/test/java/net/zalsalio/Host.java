@@ -56,12 +56,13 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    public Host(String server) {
+    public Host(String server) throws ReflectiveOperationException {
+        // a new process starts without the app's singletons and the request dialog's state
         for (Class<?> single : new Class<?>[]{Preferences.class, Controller.class, Announcer.class, Subsu441riber.class}) {
-            forget(single, "instance");
+            field(single, "instance").set(null, null);
         }
-        forget(LocalBroadcastManager.class, "mInstance");
-        ((AtomicLong) field(DOrderRequest.class, "exists")).set(0);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
+        ((AtomicLong) field(DOrderRequest.class, "exists").get(null)).set(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefServer", server).commit();
         Preferences.getInstance().load(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -71,25 +72,10 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Drops a singleton of the app, as a new process starts without it. */
-    private static void forget(Class<?> single, String name) {
-        try {
-            Field instance = single.getDeclaredField(name);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object field(Class<?> owner, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Signs in a driver as the server sends one, as a login does. */

@@ -35,7 +35,7 @@ public class LocationTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS)
+        server = MockDispatch.working()
                 .reply("gps", 200, "null");
         host = new Host(server.url());
         Host.signIn(MockDispatch.DRIVER);

@@ -32,7 +32,7 @@ public class LogoutTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, "[]");
+        server = MockDispatch.working();
         host = new Host(server.url());
         Host.signIn(MockDispatch.DRIVER);
     }

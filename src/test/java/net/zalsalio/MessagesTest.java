@@ -37,7 +37,7 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS)
+        server = MockDispatch.working()
                 .reply("messagesFirst", 200, "[{\"id\":1,\"at\":\"2026-12-17 08:00:00\",\"msg\":\"Утро\"},"
                         + "{\"id\":2,\"at\":\"2026-12-17 10:00:00\",\"msg\":\"Пробка\"}]");
         host = new Host(server.url());

@@ -26,6 +26,8 @@ public class MockDispatch extends Dispatcher {
             + "\"cfg\":[{\"id\":5,\"value\":\"false\"},{\"id\":6,\"value\":\"по тарифу\"},{\"id\":7,\"value\":\"4\"},"
             + "{\"id\":8,\"value\":\"1\"},{\"id\":9,\"value\":\"2\"},{\"id\":10,\"value\":\"30\"}]}";
 
+    public static final String SECTORS = "[{\"id\":1,\"name\":\"Центр\",\"order\":1},{\"id\":2,\"name\":\"Ботаника\",\"order\":2}]";
+
     private final MockWebServer server = new MockWebServer();
     private final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
@@ -34,6 +36,11 @@ public class MockDispatch extends Dispatcher {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.setDispatcher(this);
         server.start();
+    }
+
+    /** A server that answers the main screen's polls for the working driver. */
+    public static MockDispatch working() throws IOException {
+        return new MockDispatch().reply("driver", 200, DRIVER).reply("sectors", 200, SECTORS);
     }
 
     public String url() {

@@ -30,7 +30,7 @@ public class OrderRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS)
+        server = MockDispatch.working()
                 .reply("orderIds", 200, "[{\"id\":501,\"v\":1},{\"id\":502,\"v\":1}]")
                 .reply("orders", 200, "[" + OrdersTest.CENTRE + "," + OrdersTest.EXPRESS + "]")
                 .reply("serOrderRequestAnswer", 200, "null");

@@ -39,7 +39,7 @@ public class OrdersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("driver", 200, MockDispatch.DRIVER).reply("sectors", 200, AMainTest.SECTORS)
+        server = MockDispatch.working()
                 .reply("orderIds", 200, "[{\"id\":501,\"v\":1},{\"id\":502,\"v\":1}]")
                 .reply("orders", 200, "[" + CENTRE + "," + EXPRESS + "]");
         host = new Host(server.url());

@@ -108,7 +108,7 @@ public class TechTest {
         openTech();
         assertTrue(Host.texts(tech.findViewById(R.id.list)).contains("9 C AB 909 | Сидоров"));
         SwitchCompat tie = (SwitchCompat) tech.findViewById(R.id.swTieToMedCheck);
-        assertTrue(tie.isChecked());
+        assertTrue(host.runUntil(tie::isChecked, 3000));
 
         server.answer("setMedCheckTie", 403, -1, "no", "null");
         tie.performClick();

@@ -20,7 +20,7 @@ public class PreferencesTest {
     private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new Host("http://127.0.0.1:8080/taxi/");
     }
 
