@@ -22,7 +22,6 @@ import net.zalsalio.service.MessageService;
 import net.zalsalio.service.OrderRequestService;
 import net.zalsalio.service.OrdersService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AMainTest {
-    private MockDispatch server;
-    private Host host;
+public class AMainTest extends ServerCase {
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working();
-        host = new Host(server.url());
+        start(MockDispatch.working());
         Host.signIn(MockDispatch.DRIVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     private String text(int id) {

@@ -22,7 +22,6 @@ import net.zalsalio.f.order.fOrder;
 import net.zalsalio.service.ActiveOrderService;
 import net.zalsalio.support.Page;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,29 +29,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CurrentOrderTest {
+public class CurrentOrderTest extends ServerCase {
     static final String GIVEN = OrdersTest.CENTRE.replace("\"st\":0", "\"st\":1,\"eta\":5,\"trat\":\"2026-12-17 10:00:00\","
             + "\"data\":{\"givenAt\":\"2026-12-17 10:00:00\"}");
-    private MockDispatch server;
-    private Host host;
     private AMain main;
     private fOrder page;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working()
-                .reply("order", 200, GIVEN);
-        host = new Host(server.url());
+        start(MockDispatch.working()
+                .reply("order", 200, GIVEN));
         Host.signIn(MockDispatch.DRIVER);
         main = host.launch(new Intent(host.app, AMain.class));
         page = host.fragment(main, fOrder.class);
         host.runUntil(() -> main.pager.getCurrentItem() == Page.ORDER.ordinal() && lines().getChildCount() > 0, 5000);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     private RecyclerView lines() {

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,21 +29,13 @@ import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-    private MockDispatch server;
-    private Host host;
+public class DownloadsTest extends ServerCase {
     private ActivityController<ASettings> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch();
-        host = new Host(server.url());
+        start(new MockDispatch());
         controller = Robolectric.buildActivity(ASettings.class).setup();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private static byte[] zip(String... names) throws Exception {

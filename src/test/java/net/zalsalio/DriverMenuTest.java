@@ -18,7 +18,6 @@ import net.zalsalio.dialogs.DDriverInfo;
 import net.zalsalio.dialogs.DExplainOrders;
 import net.zalsalio.utils.MD5;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +27,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DriverMenuTest {
-    private MockDispatch server;
-    private Host host;
+public class DriverMenuTest extends ServerCase {
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working();
-        host = new Host(server.url());
+        start(MockDispatch.working());
         Host.signIn(MockDispatch.DRIVER);
         main = host.launch(new Intent(host.app, AMain.class));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     private DialogFragment pick(int item, String tag) throws InterruptedException {

@@ -21,7 +21,6 @@ import net.zalsalio.dialogs.DDriverStateSelect;
 import net.zalsalio.service.IdleService;
 import net.zalsalio.simple.support.library.SupportGson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,22 +31,13 @@ import okhttp3.HttpUrl;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DriverStateTest {
-    private MockDispatch server;
-    private Host host;
+public class DriverStateTest extends ServerCase {
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working()
-                .reply("updateDriverState", 200, "null");
-        host = new Host(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
+        start(MockDispatch.working()
+                .reply("updateDriverState", 200, "null"));
     }
 
     private void open(String driver) throws InterruptedException {

@@ -20,7 +20,6 @@ import java.util.List;
 
 import net.zalsalio.classes.GPSEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    private MockDispatch server;
-    private Host host;
+public class LocationTest extends ServerCase {
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working()
-                .reply("gps", 200, "null");
-        host = new Host(server.url());
+        start(MockDispatch.working()
+                .reply("gps", 200, "null"));
         Host.signIn(MockDispatch.DRIVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     static Location at(double latitude, double longitude) {

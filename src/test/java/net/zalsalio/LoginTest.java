@@ -15,7 +15,6 @@ import com.torlevio.toplionkin.mtc14448.R;
 import net.zalsalio.controller.Controller;
 import net.zalsalio.messaging.Subsu441riber;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private MockDispatch server;
-    private Host host;
+public class LoginTest extends ServerCase {
     private ALogin login;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch();
-        host = new Host(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
+        start(new MockDispatch());
     }
 
     private void logIn(String password) {

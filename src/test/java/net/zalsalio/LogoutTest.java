@@ -16,7 +16,6 @@ import com.torlevio.toplionkin.mtc14448.R;
 import net.zalsalio.messaging.Subsu441riber;
 import net.zalsalio.service.DriverService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-    private MockDispatch server;
-    private Host host;
+public class LogoutTest extends ServerCase {
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working();
-        host = new Host(server.url());
+        start(MockDispatch.working());
         Host.signIn(MockDispatch.DRIVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     @Test

@@ -24,7 +24,6 @@ import net.zalsalio.controller.Controller;
 import net.zalsalio.overlays.OverlayCar;
 import net.zalsalio.simple.support.library.SupportGson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,29 +32,20 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
+public class MapTest extends ServerCase {
     static final String CARS = "{\"cars\":[{\"car\":9,\"lat\":47.019,\"lon\":28.825,\"ch\":2,\"drv\":102,\"fio\":\"Петров\","
             + "\"cc\":\"серый\",\"cm\":\"Skoda\",\"r\":{\"rating\":4.1}},{\"car\":7,\"lat\":47.0,\"lon\":28.8,\"ch\":1,\"drv\":101},"
             + "{\"car\":12,\"ch\":1,\"drv\":112}],\"events\":[{\"id\":4,\"at\":\"2026-12-17 09:00:00\",\"lat\":47.02,\"long\":28.83,\"t\":1}]}";
-    private MockDispatch server;
-    private Host host;
     private AMap map;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("cars", 200, CARS);
-        host = new Host(server.url());
+        start(new MockDispatch().reply("cars", 200, CARS));
         Host.signIn(MockDispatch.DRIVER);
         Controller.getInstance().setOrders(Collections.singletonList(SupportGson.get().fromJson(OrdersTest.CENTRE, Order.class)));
         Controller.getInstance().setLastKnownLocation(LocationTest.at(47.026, 28.8344));
         map = host.launch(new Intent(host.app, AMap.class));
         host.runUntil(() -> false, 1200);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     @SuppressWarnings("unchecked")

@@ -23,7 +23,6 @@ import net.zalsalio.messaging.InstanceIdService;
 import net.zalsalio.messaging.MessagingService;
 import net.zalsalio.messaging.Subsu441riber;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    private MockDispatch server;
-    private Host host;
+public class MessagesTest extends ServerCase {
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working()
+        start(MockDispatch.working()
                 .reply("messagesFirst", 200, "[{\"id\":1,\"at\":\"2026-12-17 08:00:00\",\"msg\":\"Утро\"},"
-                        + "{\"id\":2,\"at\":\"2026-12-17 10:00:00\",\"msg\":\"Пробка\"}]");
-        host = new Host(server.url());
+                        + "{\"id\":2,\"at\":\"2026-12-17 10:00:00\",\"msg\":\"Пробка\"}]"));
         Host.signIn(MockDispatch.DRIVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     @Test

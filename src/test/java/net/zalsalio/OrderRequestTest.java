@@ -14,7 +14,6 @@ import java.time.Duration;
 import net.zalsalio.controller.Controller;
 import net.zalsalio.dialogs.DOrderRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderRequestTest {
-    private MockDispatch server;
-    private Host host;
+public class OrderRequestTest extends ServerCase {
     private AMain main;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working()
+        start(MockDispatch.working()
                 .reply("orderIds", 200, "[{\"id\":501,\"v\":1},{\"id\":502,\"v\":1}]")
                 .reply("orders", 200, "[" + OrdersTest.CENTRE + "," + OrdersTest.EXPRESS + "]")
-                .reply("serOrderRequestAnswer", 200, "null");
-        host = new Host(server.url());
+                .reply("serOrderRequestAnswer", 200, "null"));
         Host.signIn(MockDispatch.DRIVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     private DOrderRequest offered(String ids) throws InterruptedException {

@@ -19,7 +19,6 @@ import net.zalsalio.f.orders.fOrders;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.service.OrdersService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,29 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
+public class OrdersTest extends ServerCase {
     static final String CENTRE = "{\"id\":501,\"v\":1,\"st\":0,\"sn\":\"Штефан чел Маре\",\"h\":\"12\",\"c\":\"у входа\",\"p\":50,"
             + "\"s\":1,\"d\":2,\"dsn\":\"Ботаника\",\"ph\":37369111222,\"lat\":47.0245,\"lon\":28.8322}";
     static final String EXPRESS = "{\"id\":502,\"v\":1,\"st\":0,\"sn\":\"Измаил\",\"h\":\"5/2\",\"a\":\"14\",\"exp\":1,\"p\":80,"
             + "\"s\":1,\"d\":1,\"dsn\":\"Центр\",\"ctr\":1}";
-    private MockDispatch server;
-    private Host host;
     private AMain main;
     private fOrders orders;
 
     @Before
     public void setUp() throws Exception {
-        server = MockDispatch.working()
+        start(MockDispatch.working()
                 .reply("orderIds", 200, "[{\"id\":501,\"v\":1},{\"id\":502,\"v\":1}]")
-                .reply("orders", 200, "[" + CENTRE + "," + EXPRESS + "]");
-        host = new Host(server.url());
+                .reply("orders", 200, "[" + CENTRE + "," + EXPRESS + "]"));
         Host.signIn(MockDispatch.DRIVER);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     private void open() throws InterruptedException {

@@ -22,7 +22,6 @@ import java.io.File;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.utils.SupportStorage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private MockDispatch server;
-    private Host host;
+public class SettingsTest extends ServerCase {
     private ActivityController<ASettings> controller;
     private ASettings settings;
 
@@ -44,11 +41,6 @@ public class SettingsTest {
         host = new Host("http://127.0.0.1:8080/taxi/");
         controller = Robolectric.buildActivity(ASettings.class).setup();
         settings = controller.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
     }
 
     private Preference preference(String key) {

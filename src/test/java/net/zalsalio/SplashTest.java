@@ -12,7 +12,6 @@ import com.torlevio.toplionkin.mtc14448.R;
 
 import net.zalsalio.preferences.Preferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,21 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-    private MockDispatch server;
-    private Host host;
+public class SplashTest extends ServerCase {
     private ASplash splash;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch();
-        host = new Host(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
+        start(new MockDispatch());
     }
 
     private Intent next() throws InterruptedException {

@@ -22,34 +22,24 @@ import com.torlevio.toplionkin.mtc14448.R;
 import net.zalsalio.classes.Tech;
 import net.zalsalio.tech.ATech;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TechTest {
+public class TechTest extends ServerCase {
     static final String CAR = "{\"id\":7,\"car_model\":\"Dacia Logan\",\"gov_nr\":\"C AB 101\",\"car_color\":\"белый\","
             + "\"insurance\":\"2027-03-01 00:00:00\",\"allowed\":0}";
-    private MockDispatch server;
-    private Host host;
     private ATech tech;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch().reply("fetchChecks", 200, "[{\"car\":9,\"gov_nr\":\"C AB 909\",\"operator\":\"Сидоров\","
+        start(new MockDispatch().reply("fetchChecks", 200, "[{\"car\":9,\"gov_nr\":\"C AB 909\",\"operator\":\"Сидоров\","
                 + "\"at\":\"2026-12-16 18:00:00\"}]").reply("outMedCheckTie", 200, "\"1\"").reply("techInfo", 200, CAR)
-                .reply("addTechCheck", 200, "null");
-        host = new Host(server.url());
+                .reply("addTechCheck", 200, "null"));
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-        server.close();
     }
 
     static void pick(Host host, FragmentActivity screen, int number) throws InterruptedException {

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.zalsalio.Host;
 import net.zalsalio.MockDispatch;
+import net.zalsalio.ServerCase;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.responce.ServiceResponce;
 import net.zalsalio.responce.listeners.ServiceResponceListener;
@@ -19,7 +20,6 @@ import net.zalsalio.simple.support.library.tasks.UiRunner;
 import net.zalsalio.tasks.Tasks;
 import net.zalsalio.utils.URLs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
-public class SupportRequestTest {
+public class SupportRequestTest extends ServerCase {
     private final List<String> calls = new CopyOnWriteArrayList<>();
-    private MockDispatch server;
-    private Host host;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockDispatch();
-        host = new Host(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
+        start(new MockDispatch());
     }
 
     private static String thread() {
