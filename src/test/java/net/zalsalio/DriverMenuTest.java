@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 import com.torlevio.toplionkin.mtc14448.R;
 
 import net.zalsalio.dialogs.DDriverInfo;
@@ -85,11 +84,8 @@ public class DriverMenuTest extends ServerCase {
     @Test
     public void newPasswordIsSentAsItsMd5() throws Exception {
         server.reply("changePassword", 200, "null");
-        DialogFragment picker = pick(R.id.itmChangePassword, "number_dialog");
-        NumberPicker number = (NumberPicker) picker.getView().findViewById(com.codetroopers.betterpickers.R.id.number_picker);
-        number.reset();
-        number.setNumber(5678, null, NumberPicker.SIGN_POSITIVE);
-        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        pick(R.id.itmChangePassword, "number_dialog");
+        host.pickNumber(main, 5678);
         host.runUntil(() -> Host.dialog() instanceof AlertDialog, 3000);
         ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

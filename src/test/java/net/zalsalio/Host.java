@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 
 import net.zalsalio.classes.Driver;
 import net.zalsalio.controller.Controller;
@@ -141,6 +144,16 @@ public class Host {
             return !found.isEmpty();
         }, 3000);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Types a number into the number picker the screen shows and confirms it, as the user does. */
+    public void pickNumber(FragmentActivity screen, int number) throws InterruptedException {
+        runUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("number_dialog") != null, 3000);
+        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("number_dialog");
+        NumberPicker numbers = (NumberPicker) picker.getView().findViewById(com.codetroopers.betterpickers.R.id.number_picker);
+        numbers.reset();
+        numbers.setNumber(number, null, NumberPicker.SIGN_POSITIVE);
+        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
     }
 
     /** The next activity that from starts within ms, or null. */

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 import com.torlevio.toplionkin.mtc14448.R;
 
 import java.util.ArrayList;
@@ -70,12 +68,7 @@ public class MapTest extends ServerCase {
 
     private void pickNumber(int id, int number) throws InterruptedException {
         map.findViewById(id).performClick();
-        host.runUntil(() -> map.getSupportFragmentManager().findFragmentByTag("number_dialog") != null, 3000);
-        DialogFragment picker = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("number_dialog");
-        NumberPicker numbers = (NumberPicker) picker.getView().findViewById(com.codetroopers.betterpickers.R.id.number_picker);
-        numbers.reset();
-        numbers.setNumber(number, null, NumberPicker.SIGN_POSITIVE);
-        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        host.pickNumber(map, number);
         host.runUntil(() -> false, 200);
     }
 

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
 
-import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 import com.orm.SugarRecord;
 import com.torlevio.toplionkin.mtc14448.R;
 
@@ -42,15 +39,6 @@ public class TechTest extends ServerCase {
         shadowOf(NfcAdapter.getDefaultAdapter(host.app)).setEnabled(true);
     }
 
-    static void pick(Host host, FragmentActivity screen, int number) throws InterruptedException {
-        host.runUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("number_dialog") != null, 3000);
-        DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("number_dialog");
-        NumberPicker numbers = (NumberPicker) picker.getView().findViewById(com.codetroopers.betterpickers.R.id.number_picker);
-        numbers.reset();
-        numbers.setNumber(number, null, NumberPicker.SIGN_POSITIVE);
-        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
-    }
-
     private void openTech() throws InterruptedException {
         new Tech().save();
         tech = host.launch(new Intent(host.app, ATech.class));
@@ -73,7 +61,7 @@ public class TechTest extends ServerCase {
         server.reply("techAuth", 200, "{\"id\":1,\"fio\":\"Сидоров Техник\"}");
         ALogin login = host.launch(new Intent(host.app, ALogin.class));
         shadowOf(login).clickMenuItem(R.id.itmTech);
-        pick(host, login, 4321);
+        host.pickNumber(login, 4321);
         Intent next = host.next(login, 3000);
 
         assertEquals("4321", MockDispatch.form(server.last("techAuth"), "passcode"));
@@ -86,7 +74,7 @@ public class TechTest extends ServerCase {
         server.answer("techAuth", 403, -1, "Неверный код техника", "null");
         ALogin login = host.launch(new Intent(host.app, ALogin.class));
         shadowOf(login).clickMenuItem(R.id.itmTech);
-        pick(host, login, 1);
+        host.pickNumber(login, 1);
         host.runUntil(() -> login.findViewById(android.support.design.R.id.snackbar_text) != null, 3000);
 
         assertEquals("Неверный код техника",
@@ -136,7 +124,7 @@ public class TechTest extends ServerCase {
         UltralightTag tag = new UltralightTag(7);
         scan(tag);
         tech.findViewById(R.id.btnWriteNr).performClick();
-        pick(host, tech, 9);
+        host.pickNumber(tech, 9);
         host.runUntil(() -> tag.pageFifteen() == 9, 3000);
         assertEquals(9, tag.pageFifteen());
 
