@@ -63,6 +63,20 @@ public class MessagesTest extends ServerCase {
     }
 
     @Test
+    public void markAsReadShowsEveryRowInTheReadColour() throws Exception {
+        AMessages messages = host.launch(new Intent(host.app, AMessages.class));
+        ListView list = (ListView) messages.findViewById(R.id.list);
+        host.runUntil(() -> list.getAdapter().getCount() == 2, 5000);
+
+        shadowOf(messages).clickMenuItem(R.id.itmMarkAsRead);
+        int read = messages.getResources().getColor(ThemeEx.getCurrent().getMessageReadColorId());
+        for (int row = 0; row < 2; row++) {
+            View view = list.getAdapter().getView(row, null, list);
+            assertEquals(read, ((TextView) view.findViewById(R.id.lblMessage)).getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void aPushFromATopicIsRecordedAndItsMessageBroadcast() throws Exception {
         AMessages messages = host.launch(new Intent(host.app, AMessages.class));
         ListView list = (ListView) messages.findViewById(R.id.list);

@@ -20,17 +20,19 @@ public class Message extends SerializableKey {
     public String message;
     public Integer car;
     /**
-     * Transient, so Gson neither reads nor writes it and every parsed message starts unread.
+     * Stored with the message; the server sends none, so every parsed message starts unread.
      */
-    public transient boolean read = false;
+    public boolean read = false;
 
     /**
-     * Sets read on every message instance that listAll loads here.
+     * Sets read on every stored message and saves them.
      */
     public static void markAllRead() {
-        Iterator<Message> messageIterator = SugarRecord.listAll(Message.class).iterator();
+        List<Message> messages = SugarRecord.listAll(Message.class);
+        Iterator<Message> messageIterator = messages.iterator();
         while (messageIterator.hasNext())
             messageIterator.next().read = true;
+        SugarRecord.saveInTx(messages);
     }
 
     public Timestamp getAt() {
