@@ -59,5 +59,6 @@ public class SupportActivity extends AppCompatActivity {
 
     public void initToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 }
