@@ -321,6 +321,7 @@ public class ALogin extends SupportActivity {
                 break;
             case R.id.itmTech:
                 onTechCheck();
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

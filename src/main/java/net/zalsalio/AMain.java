@@ -1209,7 +1209,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 									pg.dismiss();
 								}
 							}
-						}).queue(this);
+						}).queue(AMain.this);
 					}
 				})
 				.setNegativeButton(R.string.cancel, null)

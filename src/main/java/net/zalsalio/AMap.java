@@ -290,6 +290,9 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
 
         if (getSelfCar() != null) {
             OverlayCar oi = new OverlayCar(this, getSelfCar());
+            if ((followCar != null) && (followCar.getId().equals(getSelfCar().getId()))) {
+                mapView.getController().animateTo(oi.getPoint());
+            }
             newItems.add(oi);
         }
 

@@ -37,6 +37,10 @@ public class ASettings extends PreferenceActivity implements SharedPreferences.O
      */
     public MapLoader mapLoader;
     private SoundLoader soundLoader;
+    /**
+     * Set while the system permission dialog covers this screen, so that pause leaves it open.
+     */
+    private boolean requestingPermission;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,6 +163,7 @@ public class ASettings extends PreferenceActivity implements SharedPreferences.O
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            requestingPermission = true;
                             ActivityCompat.requestPermissions(ASettings.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     })
@@ -172,6 +177,7 @@ public class ASettings extends PreferenceActivity implements SharedPreferences.O
     @Override
     protected void onResume() {
         super.onResume();
+        requestingPermission = false;
         // Registered here and unregistered in onPause, so summaries rebind only while the screen
         // is visible.
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
@@ -188,9 +194,9 @@ public class ASettings extends PreferenceActivity implements SharedPreferences.O
 
     @Override
     protected void onPause() {
-        // Any pause closes this screen. Running loaders and tasks tied to it are forfeited, and
-        // the singleton reloads from shared preferences so the rest of the app sees the new
-        // values.
+        // Any pause but the one for the system permission dialog closes this screen. Running
+        // loaders and tasks tied to it are forfeited, and the singleton reloads from shared
+        // preferences so the rest of the app sees the new values.
         super.onPause();
         if (mapLoader != null)
             mapLoader.forfeit();
@@ -200,7 +206,9 @@ public class ASettings extends PreferenceActivity implements SharedPreferences.O
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         Tasks.forfeitAllFor(this);
         Preferences.getInstance().load(this);
-        finish();
+        if (!requestingPermission) {
+            finish();
+        }
     }
 
     @Override

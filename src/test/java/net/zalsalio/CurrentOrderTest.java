@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torlevio.toplionkin.mtc14448.R;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import net.zalsalio.classes.OrderState;
 import net.zalsalio.dialogs.DOrderStatePicker;
@@ -62,11 +63,19 @@ public class CurrentOrderTest extends ServerCase {
         assertTrue(!Host.texts(lines()).contains(main.getString(R.string.persistend_client)));
         assertEquals(main.getString(R.string.order_state_given), status().getText().toString());
 
-        server.reply("order", 200, GIVEN.replace("\"st\":1", "\"st\":-1"));
-        ActiveOrderService.force(main);
-        assertTrue(host.runUntil(() -> main.findViewById(R.id.layout_rejected).getVisibility() == View.VISIBLE, 5000));
-        assertEquals(Page.ORDERS.ordinal(), main.pager.getCurrentItem());
-        assertTrue(!status().isEnabled());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Chisinau"));
+        try {
+            server.reply("order", 200, GIVEN.replace("\"st\":1", "\"st\":-1").replace("10:00:00\"}", "10:00:00\",\"finishedAt\":\"2026-12-17 11:30:00\"}"));
+            ActiveOrderService.force(main);
+            assertTrue(host.runUntil(() -> main.findViewById(R.id.layout_rejected).getVisibility() == View.VISIBLE, 5000));
+            assertEquals(Page.ORDERS.ordinal(), main.pager.getCurrentItem());
+            assertTrue(!status().isEnabled());
+            lines().scrollToPosition(lines().getAdapter().getItemCount() - 1);
+            assertTrue(host.runUntil(() -> Host.texts(lines()).contains(main.getString(R.string.in_, "1:30")), 3000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         server.answer("order", 404, -19, "none", "null");
         ActiveOrderService.force(main);

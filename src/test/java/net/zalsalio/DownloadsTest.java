@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,15 @@ public class DownloadsTest extends ServerCase {
         confirm("prefLoadMap");
 
         assertTrue(host.runUntil(() -> controller.get().getString(R.string.map_load_error_file_empty).equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void aFailedMapDownloadIsReportedAndItsProgressDialogClosed() throws Exception {
+        server.raw("/files/point.zip", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        confirm("prefLoadMap");
+
+        assertTrue(host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertNull(Host.dialog());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -113,6 +114,18 @@ public class MapTest extends ServerCase {
         assertEquals(18, orderMap.mapView.getZoomLevel());
         assertEquals(47.0245, orderMap.mapView.getMapCenter().getLatitude(), 0.0001);
         assertEquals(28.8322, orderMap.mapView.getMapCenter().getLongitude(), 0.0001);
+    }
+
+    @Test
+    public void theFollowedOwnCarKeepsTheMapOnItAsItMoves() throws Exception {
+        map.findViewById(R.id.imgFollowSelf).performClick();
+        LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("INTENT_LOCATION_CHANGED").putExtra("location", LocationTest.at(47.04, 28.86)));
+
+        // the map scrolls there as it is drawn
+        assertTrue(host.runUntil(() -> {
+            map.mapView.computeScroll();
+            return Math.abs(map.mapView.getMapCenter().getLatitude() - 47.04) < 0.0001;
+        }, 3000));
     }
 
     @Test

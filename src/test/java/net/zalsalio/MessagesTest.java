@@ -16,6 +16,7 @@ import com.orm.SugarRecord;
 import com.torlevio.toplionkin.mtc14448.R;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.zalsalio.classes.Message;
@@ -90,6 +91,31 @@ public class MessagesTest extends ServerCase {
 
         assertEquals("Всем машинам", ((Message) list.getAdapter().getItem(0)).message);
         assertTrue(Subsu441riber.getInstance(host.app).isSubscribedTo("channel.1"));
+    }
+
+    @Test
+    public void unknownAndMalformedPushesAreDroppedAndEntityNamesReadAlikeInEveryLocale() throws Exception {
+        AMessages messages = host.launch(new Intent(host.app, AMessages.class));
+        ListView list = (ListView) messages.findViewById(R.id.list);
+        host.runUntil(() -> list.getAdapter().getCount() == 2, 5000);
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("entity", "driver_message");
+        service.onMessageReceived(new RemoteMessage("/topics/channel.1", data));
+        data.put("entity", "from_service_message");
+        data.put("object", "{\"id\":9,");
+        service.onMessageReceived(new RemoteMessage("/topics/channel.1", data));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            data.put("object", "{\"id\":9,\"at\":\"2026-12-17 12:00:00\",\"msg\":\"Всем машинам\"}");
+            service.onMessageReceived(new RemoteMessage("/topics/channel.1", data));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        host.runUntil(() -> list.getAdapter().getCount() == 3, 3000);
+        assertEquals("Всем машинам", ((Message) list.getAdapter().getItem(0)).message);
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
@@ -82,12 +84,21 @@ public class SettingsTest extends ServerCase {
     }
 
     @Test
-    public void fileActionsAskForTheStoragePermissionFirst() {
+    public void fileActionsAskForTheStoragePermissionFirst() throws Exception {
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click("prefSave");
 
         assertTrue(Host.dialogTexts().contains(settings.getString(R.string.explain_write_external_storage)));
         assertFalse(new File(SupportStorage.getInstance(settings).getExternalDir(), "settings.json").exists());
+
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> false, 100);
+        controller.pause();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.resume();
+        assertFalse(settings.isFinishing());
+        click("prefSave");
+        assertTrue(new File(SupportStorage.getInstance(settings).getExternalDir(), "settings.json").exists());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class GPSEvent extends SerializableKey {
         return driver;
     }
 
-    public int getCar() {
+    public Integer getCar() {
         return car;
     }
 

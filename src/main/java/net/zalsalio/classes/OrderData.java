@@ -2,7 +2,6 @@ package net.zalsalio.classes;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
-import java.util.Date;
 
 import net.zalsalio.simple.support.library.utils.Dates;
 
@@ -50,8 +49,8 @@ public class OrderData implements Serializable {
     }
 
     public String getFinishedAtTime() {
-        // Formats the duration from given to finished as a clock time; for example, 5400000 ms is
-        // 90 minutes.
-        return Dates.HHmm.format(new Date(getElapsedTimeMsec()));
+        // Formats the duration from given to finished as hours and minutes; for example, 5400000
+        // ms gives 1:30.
+        return Dates.makeHMString(getElapsedTimeMsec());
     }
 }

@@ -3,6 +3,8 @@ package net.zalsalio.messaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Locale;
+
 public class MessagingService extends FirebaseMessagingService {
     private static final String TAG = MessagingService.class.getSimpleName();
 
@@ -32,16 +34,16 @@ public class MessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             String srt_entity = remoteMessage.getData().get("entity");
             if (srt_entity != null) {
-                // The entity name must match a constant after uppercasing, e.g.
-                // "from_service_message".
-                MessageEntity entity = MessageEntity.valueOf(srt_entity.toUpperCase());
-
-
-                // Payloads that fail conversion are dropped silently.
+                // Unknown entities and payloads that fail conversion are dropped silently.
                 try {
+                    // The entity name must match a constant after uppercasing, e.g.
+                    // "from_service_message".
+                    MessageEntity entity = MessageEntity.valueOf(srt_entity.toUpperCase(Locale.US));
                     Message message = entity.valueOf(remoteMessage.getData());
-                    entity.getMessageProcessor().processMessage(message, remoteMessage, this);
-                } catch (MessageConverterException ex) {
+                    if (message != null) {
+                        entity.getMessageProcessor().processMessage(message, remoteMessage, this);
+                    }
+                } catch (MessageConverterException | IllegalArgumentException ex) {
                 }
 
 

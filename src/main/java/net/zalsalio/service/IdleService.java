@@ -29,7 +29,7 @@ public class IdleService extends Service {
     /**
      * Replaced every cycle by the idle thread. An act counts down whichever latch is current.
      */
-    private CountDownLatch latch = new CountDownLatch(1);
+    private volatile CountDownLatch latch = new CountDownLatch(1);
 
     @Nullable
     @Override

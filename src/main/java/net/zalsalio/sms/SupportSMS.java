@@ -54,6 +54,9 @@ public class SupportSMS {
             case SmsManager.RESULT_ERROR_RADIO_OFF:
                 message = R.string.message_radio_offline;
                 break;
+            default:
+                message = R.string.message_generic_failure;
+                break;
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }

@@ -78,6 +78,7 @@ public class MapLoader {
             @Override
             protected void onError(SupportRequest request, Throwable e) {
                 super.onError(request, e);
+                progressDialog.dismiss();
                 showMessage(MapLoader.this.context.getString(R.string.error_while_downloading_map_reason, e.getMessage()));
             }
         });

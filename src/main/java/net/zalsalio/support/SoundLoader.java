@@ -141,6 +141,7 @@ public class SoundLoader {
                                         // the current entry, so the next getNextEntry() continues
                                         // correctly.
                                         IOUtils.copy(zis, fos);
+                                        fos.close();
                                     }
                                     publishProgress(request, position, size);
                                 }

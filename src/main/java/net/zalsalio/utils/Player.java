@@ -63,7 +63,11 @@ public class Player {
 					List<Object> files = getFilesToPlay();
 					if (files.isEmpty()) {
 						synchronized (Player.this.files) {
-							Player.this.files.wait();
+							// Checked again under the lock, so a sound queued meanwhile is not
+							// missed.
+							if (Player.this.files.isEmpty()) {
+								Player.this.files.wait();
+							}
 						}
 					} else {
 						playFiles(files);
@@ -94,14 +98,23 @@ public class Player {
 		}
 		for (Object file : files) {
 			mediaPlayer.reset();
-			if (file instanceof AssetFileDescriptor) {
-				AssetFileDescriptor afd = (AssetFileDescriptor) file;
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
-			} else if (file instanceof File) {
-				mediaPlayer.setDataSource(((File) file).getAbsolutePath());
+			// A sound that cannot be opened is skipped, so the rest of the queue still plays.
+			try {
+				if (file instanceof AssetFileDescriptor) {
+					AssetFileDescriptor afd = (AssetFileDescriptor) file;
+					try {
+						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
+				} else if (file instanceof File) {
+					mediaPlayer.setDataSource(((File) file).getAbsolutePath());
+				}
+				mediaPlayer.prepare();
+			} catch (IOException | RuntimeException e) {
+				e.printStackTrace();
+				continue;
 			}
-			mediaPlayer.prepare();
 			// start and wait happen inside the same monitor that the completion listener needs, so
 			// its notifyAll cannot fire before the wait begins.
 			synchronized (mediaPlayer) {

@@ -59,9 +59,10 @@ public class SupportStorage {
 		}
 		DataInputStream dis = new DataInputStream(new FileInputStream(f));
 		try {
-			// readUTF expects a two-byte length followed by modified UTF-8, as written by
-			// DataOutputStream.writeUTF.
-			return dis.readUTF();
+			// The whole file is UTF-8 text with no length prefix, as writeExternal writes it.
+			byte[] data = new byte[(int) f.length()];
+			dis.readFully(data);
+			return new String(data, "UTF8");
 		} finally {
 			dis.close();
 		}
