@@ -91,7 +91,7 @@ public class ALogin extends SupportActivity {
                 SupportSnackbar.make(getRoot(), getString(R.string.you_have_beed_disconnected), Snackbar.LENGTH_LONG, Snackbar.LENGTH_SHORT).getSnackbar().show();
                 Controller.getInstance().setDriver(null);
             }
-            getIntent().getExtras().clear();
+            getIntent().removeExtra("EXTRA_FORCE");
         }
         Controller.getInstance().setDriver(null);
         SugarRecord.deleteAll(Tech.class);

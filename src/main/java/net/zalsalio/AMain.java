@@ -236,6 +236,9 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 		imgConnectionLost.setVisibility(View.VISIBLE);
 		imgConnectionLost.getDrawable().setLevel(getResources().getInteger(ThemeEx.getCurrent().getDrawableLevelResId()));
 
+		if (animatorConnectionLost != null) {
+			animatorConnectionLost.cancel();
+		}
 		animatorConnectionLost = ObjectAnimator.ofFloat(imgConnectionLost, "alpha", 0, 1);
 		animatorConnectionLost.setDuration(1000);
 		animatorConnectionLost.setRepeatCount(-1);

@@ -682,7 +682,7 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
         lblTrackingCar.setText(getString(R.string.traking_car_driver, i.car.getId(), i.car.getDriver(), i.car.getDriverName()));
         lblTrackingTime.setText(getString(R.string.time_specified, Dates.HHmm.format(i.gps.get(0).getTime())));
 
-        btnTrackingPause.setVisibility(View.VISIBLE);
+        btnTrackingPlay.setVisibility(View.VISIBLE);
         btnTrackingPause.setVisibility(View.GONE);
         btnTrackingClose.setVisibility(View.VISIBLE);
 

@@ -50,7 +50,7 @@ public final class Controller
     }
 
     @NonNull
-    public static Controller getInstance() {
+    public static synchronized Controller getInstance() {
         if (instance == null) {
             instance = new Controller();
         }

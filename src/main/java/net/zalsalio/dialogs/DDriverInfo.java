@@ -148,6 +148,7 @@ public class DDriverInfo
             if (Controller.getInstance().getDriver().isTrusted()) {
                 DriverService.force(getContext());
                 Controller.getInstance().enableTesting();
+                return;
             }
         } catch (ENoDriver eNoDriver) {
         }

@@ -121,9 +121,11 @@ public final class Subsu441riber {
     }
 
     public void save() {
-        settings.edit()
-                .putString(PROPERTY_NAME, SupportGson.get().toJson(subscriptions))
-                .apply();
+        synchronized (subscriptions) {
+            settings.edit()
+                    .putString(PROPERTY_NAME, SupportGson.get().toJson(subscriptions))
+                    .apply();
+        }
     }
 
     private void load() {

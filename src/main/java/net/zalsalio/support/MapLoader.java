@@ -70,7 +70,7 @@ public class MapLoader {
                 if (!object.exists()) {
                     showMessage(MapLoader.this.context.getString(R.string.map_load_error_no_file));
                 }
-                if (object.length() == 0) {
+                else if (object.length() == 0) {
                     showMessage(MapLoader.this.context.getString(R.string.map_load_error_file_empty));
                 }
             }

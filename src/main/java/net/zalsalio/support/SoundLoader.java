@@ -107,6 +107,7 @@ public class SoundLoader {
                                 // message can show position out of size.
                                 ZipFile zipFile = new ZipFile(file);
                                 size = zipFile.size();
+                                zipFile.close();
                                 position = 0;
                                 ZipEntry ze;
                                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
@@ -145,6 +146,7 @@ public class SoundLoader {
                                     }
                                     publishProgress(request, position, size);
                                 }
+                                zis.close();
                             }
 
                             @Override

@@ -204,7 +204,7 @@ public class SupportTTS implements TextToSpeech.OnInitListener {
                 @Override
                 protected void onFinished() {
                     super.onFinished();
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
             });
         }

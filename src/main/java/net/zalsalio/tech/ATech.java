@@ -312,10 +312,13 @@ public class ATech extends ToolbarActivity implements SwipeRefreshLayout.OnRefre
                 ((Buffer) byteBuffer).rewind();
 
                 mifareUltralight.connect();
-                // The timeout in milliseconds applies to the write that follows.
-                mifareUltralight.setTimeout(5000);
-                mifareUltralight.writePage(15, byteBuffer.array());
-                mifareUltralight.close();
+                try {
+                    // The timeout in milliseconds applies to the write that follows.
+                    mifareUltralight.setTimeout(5000);
+                    mifareUltralight.writePage(15, byteBuffer.array());
+                } finally {
+                    mifareUltralight.close();
+                }
             }
 
             @Override

@@ -40,8 +40,11 @@ public class IoUtils {
 			out.flush();
 		} finally {
 			try {
-				out.close();
-				in.close();
+				try {
+					out.close();
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -42,9 +42,12 @@ public class SupportStorage {
 		createIfNotExists(baseDir);
 		File f = new File(baseDir, fileName);
 		FileOutputStream fos = new FileOutputStream(f, false);
-		fos.write(data.getBytes("UTF8"));
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(data.getBytes("UTF8"));
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	public File getExternalDir() {

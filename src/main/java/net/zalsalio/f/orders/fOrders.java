@@ -289,7 +289,7 @@ public class fOrders extends SupportFragment implements IDriver {
 							break;
 
 						default:
-							if (why.isEmpty()) {
+							if (why.size() == 1) {
 								why.add(getString(R.string.error_with_int, error));
 							}
 					}
@@ -448,7 +448,7 @@ public class fOrders extends SupportFragment implements IDriver {
 					case 403:
 						switch (result.error) {
 							// The order went to someone else, so it is dropped from the
-							// controller's list.
+							// list shown.
 							case -22:
 								new AlertDialog.Builder(getActivity(), ThemeEx.getCurrent().getDialogStyle())
 										.setMessage(R.string.order_already_given)
@@ -457,7 +457,7 @@ public class fOrders extends SupportFragment implements IDriver {
 
 								LookupList<Order> orders = Controller.getInstance().getOrders();
 								orders.removeByKey(order.getId());
-								adapter.setItems(orders.list());
+								adapter.setItems(manipulator.getItems(orders));
 								adapter.notifyDataSetChanged();
 								break;
 							case -7:
@@ -738,6 +738,8 @@ public class fOrders extends SupportFragment implements IDriver {
 					// From here on prefSector is a list index for the dialog, not an id. A sector
 					// missing from the list gives -1, so nothing is checked.
 					prefSector = (long) sectors.list().indexOf(s);
+				} else {
+					prefSector = null;
 				}
 			}
 
@@ -788,6 +790,7 @@ public class fOrders extends SupportFragment implements IDriver {
 
 		Preferences.getInstance().setPrefferedSector(s == null ? null : s.getId(), calendar.getTimeInMillis());
 		Preferences.getInstance().save(getActivity());
+		adapter.setItems(manipulator.getItems(Controller.getInstance().getOrders()));
 		adapter.notifyDataSetChanged();
 		getActivity().supportInvalidateOptionsMenu();
 	}

@@ -23,7 +23,7 @@ public class FileProcessor implements ResponceProcessor<File>, Runnable {
 
     private File outputFile;
     private Handler handler;
-    private boolean abort = false;
+    private volatile boolean abort = false;
     private long pos;
     private long length;
     /**

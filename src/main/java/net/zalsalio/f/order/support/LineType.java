@@ -469,7 +469,7 @@ public enum LineType
                             waitTime = trasition.getWaitTime();
                             // A freeWaitTime of zero never enters the paid branch; paid wait shows
                             // the time past the free allowance.
-                            if (waitTime >= freeWaitTime && freeWaitTime != 0)
+                            if (waitTime >= freeWaitTime && freeWaitTime > 0)
                             {
                                 title = context.getString(R.string.paid_wait);
 
@@ -545,7 +545,7 @@ public enum LineType
                             {
                                 waitTime = trasition.getWaitTime();
 
-                                if (waitTime >= freeWaitTime && freeWaitTime != 0)
+                                if (waitTime >= freeWaitTime && freeWaitTime > 0)
                                 {
                                     long paidTime = Math.abs(freeWaitTime - waitTime);
                                     float addPrice = paidTime / (1000f * 60 * 60) * priceForWaitTime;

@@ -290,6 +290,7 @@ public class Presenter implements IPresenter<Order, OrderViewHolder> {
         holder.imgBonus.setVisibility(View.GONE);
         holder.imgGps.setVisibility(View.GONE);
         holder.imgRaise.setVisibility(View.GONE);
+        holder.lblTicket.setVisibility(View.GONE);
 
     }
 
@@ -303,7 +304,7 @@ public class Presenter implements IPresenter<Order, OrderViewHolder> {
 
     @Override
     public OrderViewHolder getNewViewHolder(@NonNull Context context, @NonNull ViewGroup parent) {
-        return new OrderViewHolder(context, LayoutInflater.from(context).inflate(getLayoutId(), null));
+        return new OrderViewHolder(context, LayoutInflater.from(context).inflate(getLayoutId(), parent, false));
     }
 
 
