@@ -290,7 +290,7 @@ public class AMap extends SupportActivity implements ItemizedIconOverlay.OnItemG
 
         if (getSelfCar() != null) {
             OverlayCar oi = new OverlayCar(this, getSelfCar());
-            if ((followCar != null) && (followCar.getId().equals(getSelfCar().getId()))) {
+            if ((followCar != null) && (followCar.getId().equals(oi.getCar().getId()))) {
                 mapView.getController().animateTo(oi.getPoint());
             }
             newItems.add(oi);
