@@ -35,7 +35,7 @@ import junit.framework.Assert;
 import net.zalsalio.classes.Driver;
 import net.zalsalio.classes.Tech;
 import net.zalsalio.controller.Controller;
-import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.messaging.Subscriber;
 import net.zalsalio.okhttpwrapper.SupportRequest;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.responce.ServiceResponce;
@@ -259,8 +259,8 @@ public class ALogin extends SupportActivity {
                                     builder.show();
                                 }
                                 Announcer.getInstance().oneTimeSuppress();
-                                Subsu441riber.getInstance(ALogin.this).subscribeTo("driver." + driver.getId());
-                                Subsu441riber.getInstance(ALogin.this).subscribeTo("channel." + driver.getChannels());
+                                Subscriber.getInstance(ALogin.this).subscribeTo("driver." + driver.getId());
+                                Subscriber.getInstance(ALogin.this).subscribeTo("channel." + driver.getChannels());
                                 startActivity(new Intent(ALogin.this, AMain.class));
                                 runOnUiThread(new Runnable() {
                                     @Override

@@ -15,7 +15,7 @@ import com.orm.SugarContext;
 
 import java.io.File;
 
-import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.messaging.Subscriber;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.service.ActiveOrderService;
 import net.zalsalio.service.DriverService;
@@ -143,7 +143,7 @@ public class App extends MultiDexApplication {
         context.stopService(new Intent(context, MessageService.class));
         context.stopService(new Intent(context, EventService.class));
         context.stopService(new Intent(context, IdleService.class));
-        Subsu441riber.getInstance(context).unsubscribeFromAll();
+        Subscriber.getInstance(context).unsubscribeFromAll();
 
         Intent intent = new Intent(context, ALogin.class);
         intent.putExtra("EXTRA_FORCE", force);

@@ -24,7 +24,7 @@ import com.codetroopers.betterpickers.numberpicker.NumberPicker;
 import net.zalsalio.classes.Driver;
 import net.zalsalio.controller.Controller;
 import net.zalsalio.dialogs.DOrderRequest;
-import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.messaging.Subscriber;
 import net.zalsalio.preferences.Preferences;
 import net.zalsalio.simple.support.library.SupportGson;
 import net.zalsalio.support.Announcer;
@@ -61,7 +61,7 @@ public class Host {
 
     public Host(String server) throws ReflectiveOperationException {
         // a new process starts without the app's singletons and the request dialog's state
-        for (Class<?> single : new Class<?>[]{Preferences.class, Controller.class, Announcer.class, Subsu441riber.class}) {
+        for (Class<?> single : new Class<?>[]{Preferences.class, Controller.class, Announcer.class, Subscriber.class}) {
             field(single, "instance").set(null, null);
         }
         field(LocalBroadcastManager.class, "mInstance").set(null, null);

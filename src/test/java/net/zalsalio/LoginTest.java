@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.torlevio.toplionkin.mtc14448.R;
 
 import net.zalsalio.controller.Controller;
-import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.messaging.Subscriber;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +49,8 @@ public class LoginTest extends ServerCase {
         assertEquals("81dc9bdb52d04dc20036dbd8313ed055", MockDispatch.form(request, "password"));
         assertEquals("1", MockDispatch.form(request, "version"));
         assertEquals("Иванов Иван", Controller.getInstance().getDriver().fio);
-        assertTrue(Subsu441riber.getInstance(host.app).isSubscribedTo("driver.101"));
-        assertTrue(Subsu441riber.getInstance(host.app).isSubscribedTo("channel.1"));
+        assertTrue(Subscriber.getInstance(host.app).isSubscribedTo("driver.101"));
+        assertTrue(Subscriber.getInstance(host.app).isSubscribedTo("channel.1"));
     }
 
     @Test

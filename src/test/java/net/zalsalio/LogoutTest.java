@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.torlevio.toplionkin.mtc14448.R;
 
-import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.messaging.Subscriber;
 import net.zalsalio.service.DriverService;
 
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class LogoutTest extends ServerCase {
 
     @Test
     public void exitStopsTheServicesAndForgetsTheTopics() throws Exception {
-        Subsu441riber.getInstance(host.app).subscribeTo("driver.101");
+        Subscriber.getInstance(host.app).subscribeTo("driver.101");
         main = host.launch(new Intent(host.app, AMain.class));
         host.runUntil(() -> host.isRunning(DriverService.class), 3000);
 
@@ -68,7 +68,7 @@ public class LogoutTest extends ServerCase {
         assertEquals(ALogin.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("EXTRA_FORCE", true));
         assertFalse(host.isRunning(DriverService.class));
-        assertFalse(Subsu441riber.getInstance(host.app).isSubscribedTo("driver.101"));
+        assertFalse(Subscriber.getInstance(host.app).isSubscribedTo("driver.101"));
         assertTrue(main.isFinishing());
     }
 }

@@ -22,7 +22,7 @@ import java.util.Map;
 import net.zalsalio.classes.Message;
 import net.zalsalio.messaging.InstanceIdService;
 import net.zalsalio.messaging.MessagingService;
-import net.zalsalio.messaging.Subsu441riber;
+import net.zalsalio.messaging.Subscriber;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +90,7 @@ public class MessagesTest extends ServerCase {
         host.runUntil(() -> list.getAdapter().getCount() == 3, 3000);
 
         assertEquals("Всем машинам", ((Message) list.getAdapter().getItem(0)).message);
-        assertTrue(Subsu441riber.getInstance(host.app).isSubscribedTo("channel.1"));
+        assertTrue(Subscriber.getInstance(host.app).isSubscribedTo("channel.1"));
     }
 
     @Test

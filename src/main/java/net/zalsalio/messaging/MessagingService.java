@@ -27,7 +27,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             String topic = from.replace("/topics/", "");
 
-            Subsu441riber.getInstance(this).addSubscriptionFromMessage(topic);
+            Subscriber.getInstance(this).addSubscriptionFromMessage(topic);
         }
 
         //process data

@@ -16,14 +16,14 @@ public class SubscriberTest {
     @Test
     public void topicsAreKeptOnceAcrossStartsAndAllGoAtLogout() throws Exception {
         Host host = new Host("http://127.0.0.1:8080/taxi/");
-        Subsu441riber.getInstance(host.app).subscribeTo("driver.101");
-        Subsu441riber.getInstance(host.app).subscribeTo("driver.101");
-        Subsu441riber.getInstance(host.app).addSubscriptionFromMessage("channel.1");
+        Subscriber.getInstance(host.app).subscribeTo("driver.101");
+        Subscriber.getInstance(host.app).subscribeTo("driver.101");
+        Subscriber.getInstance(host.app).addSubscriptionFromMessage("channel.1");
         host.runUntil(() -> false, 100);
 
         host = new Host("http://127.0.0.1:8080/taxi/");
-        assertEquals(Arrays.asList("driver.101", "channel.1"), Subsu441riber.getInstance(host.app).getSubscriptions());
-        Subsu441riber.getInstance(host.app).unsubscribeFromAll();
-        assertTrue(Subsu441riber.getInstance(host.app).getSubscriptions().isEmpty());
+        assertEquals(Arrays.asList("driver.101", "channel.1"), Subscriber.getInstance(host.app).getSubscriptions());
+        Subscriber.getInstance(host.app).unsubscribeFromAll();
+        assertTrue(Subscriber.getInstance(host.app).getSubscriptions().isEmpty());
     }
 }

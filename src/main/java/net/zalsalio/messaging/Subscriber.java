@@ -19,16 +19,16 @@ import net.zalsalio.simple.support.library.lists.Key;
  * Keeps the messaging topics in default preferences as a JSON list; every method that changes the
  * list saves it afterwards.
  */
-public final class Subsu441riber {
+public final class Subscriber {
 
     private static final String PROPERTY_NAME = "subscriptions";
-    private static final String TAG = Subsu441riber.class.getSimpleName();
-    private static Subsu441riber instance;
+    private static final String TAG = Subscriber.class.getSimpleName();
+    private static Subscriber instance;
     private Context context;
     private SharedPreferences settings;
     private List<String> subscriptions;
 
-    private Subsu441riber(Context c) {
+    private Subscriber(Context c) {
         this.context = c;
         settings = PreferenceManager.getDefaultSharedPreferences(c);
 
@@ -38,9 +38,9 @@ public final class Subsu441riber {
     /**
      * Created on first call and keeps that first context for all later calls.
      */
-    public static Subsu441riber getInstance(Context c) {
+    public static Subscriber getInstance(Context c) {
         if (instance == null) {
-            instance = new Subsu441riber(c);
+            instance = new Subscriber(c);
         }
 
         return instance;
