@@ -185,7 +185,7 @@ public class ALogin extends SupportActivity {
 
     @Override
     public void onBackPressed() {
-        Player.getIntance().dismiss();
+        Player.getInstance().dismiss();
         System.exit(0);
     }
 

@@ -253,13 +253,13 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			Order oldOrder = (Order) intent.getSerializableExtra("EXTRA_OLD_ORDER");
 
 			if (!newOrder.isCompleted() && intent.hasExtra("EXTRA_NEW")) {
-				Player.getIntance().playAsset("order_received.mp3");
+				Player.getInstance().playAsset("order_received.mp3");
 				switchToPage(Page.ORDER);
 			}
 
 			if (intent.hasExtra("EXTRA_UPDATE")) {
 				if ((oldOrder.getState() != newOrder.getState()) && !newOrder.getState().getSoundMp3().isEmpty()) {
-					Player.getIntance().playAsset(newOrder.getState().getSoundMp3());
+					Player.getInstance().playAsset(newOrder.getState().getSoundMp3());
 				}
 				if (!oldOrder.isCompleted() && newOrder.isCompleted()) {
 					switchToPage(Page.ORDERS);
@@ -270,7 +270,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			if (intent.hasExtra("EXTRA_CANCELLED")) {
 				showOrderRejected();
 				switchToPage(Page.ORDERS);
-				Player.getIntance().playAsset(newOrder.getState().getSoundMp3());
+				Player.getInstance().playAsset(newOrder.getState().getSoundMp3());
 			}
 		}
 
@@ -379,7 +379,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 	@SingleActionLocalReceiver("MessageService.INTENT_MESSAGES")
 	private void intentNewMessages(Context context, Intent intent, BroadcastReceiver broadcastReceiver) {
 		List<Message> messages = (List<Message>) intent.getSerializableExtra("EXTRA_MESSAGES");
-		Player.getIntance().playAsset("newMessageReceived.mp3");
+		Player.getInstance().playAsset("newMessageReceived.mp3");
 		SugarRecord.saveInTx(messages);
 		showServiceMessage(messages.get(0));
 	}
@@ -410,7 +410,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			@Override
 			protected void doInBackground() throws Exception {
 				while (alive()) {
-					Player.getIntance().playAssetIfEmpty("idle_alarm.mp3");
+					Player.getInstance().playAssetIfEmpty("idle_alarm.mp3");
 					if (Preferences.getInstance().prefRingerSettings == 1) {
 						break;
 					} else {
@@ -670,7 +670,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 						super.onPostProcess(request, response, output);
 						if (response.code() == 200) {
 							if (!Preferences.getInstance().prefPoliceSound.isEmpty()) {
-								Player.getIntance().playAsset(Preferences.getInstance().prefPoliceSound);
+								Player.getInstance().playAsset(Preferences.getInstance().prefPoliceSound);
 							}
 						} else {
 							showSimpleMessageDialog(output.message);

@@ -110,7 +110,7 @@ public class ASplash extends SupportActivity implements View.OnClickListener {
                                 {
                                     switch (output.error) {
                                         case -5: {
-                                            Player.getIntance().playAsset("programOld.mp3");
+                                            Player.getInstance().playAsset("programOld.mp3");
                                             log.setText(R.string.app_is_old_please_reinstall);
                                             break;
                                         }

@@ -91,7 +91,7 @@ public class App extends MultiDexApplication {
         application = this;
         SugarContext.init(this);
 
-        Player.getIntance().init(this);
+        Player.getInstance().init(this);
 
         // Installs the shared HTTP client for SupportRequest, so it must run before any request is
         // queued.

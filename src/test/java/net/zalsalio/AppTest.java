@@ -41,11 +41,11 @@ public class AppTest {
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
         // players of earlier tests in this process stop, so only this start's player plays
-        Tasks.forfeitAllFor(Player.getIntance());
-        Player.getIntance().init(RuntimeEnvironment.getApplication());
+        Tasks.forfeitAllFor(Player.getInstance());
+        Player.getInstance().init(RuntimeEnvironment.getApplication());
 
-        Player.getIntance().playExternal(bad);
-        Player.getIntance().playExternal(good);
+        Player.getInstance().playExternal(bad);
+        Player.getInstance().playExternal(good);
         for (int i = 0; i < 300 && opened.isEmpty(); i++) {
             Thread.sleep(10);
         }

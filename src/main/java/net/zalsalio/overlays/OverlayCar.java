@@ -38,7 +38,7 @@ public class OverlayCar extends OverlayItem {
 			//нет водителя
 		}
 
-		Drawable cached = DrawableCache.getIntstance().getDrawable(context, resId);
+		Drawable cached = DrawableCache.getInstance().getDrawable(context, resId);
 		this.setMarker(cached);
 	}
 

@@ -16,7 +16,7 @@ public class OverlayEvent extends OverlayItem {
 		this.event = event;
 		// The icon depends only on the event type, so events of the same type share one cached
 		// drawable.
-		Drawable cached = DrawableCache.getIntstance().getDrawable(context, event.getType().getIconResourceId());
+		Drawable cached = DrawableCache.getInstance().getDrawable(context, event.getType().getIconResourceId());
 		this.setMarker(cached);
 	}
 

@@ -25,7 +25,7 @@ public class OverlayOrder extends OverlayItem {
 			resId = R.mipmap.order_state_ours;
 		}
 
-		Drawable cached = DrawableCache.getIntstance().getDrawable(context, resId);
+		Drawable cached = DrawableCache.getInstance().getDrawable(context, resId);
 		this.setMarker(cached);
 
 	}

@@ -91,7 +91,7 @@ public class Announcer {
         if (!announcables.isEmpty()) {
             Map<String, List<PlayOrderElement>> elementMap = new HashMap<>();
 
-            Player.getIntance().playAssetIfEmpty("sndEmailMsg.mp3");
+            Player.getInstance().playAssetIfEmpty("sndEmailMsg.mp3");
             for (Order order : announcables) {
                 PlayOrderElement element = getPlayElementFor(order);
                 // The sector path is the group key. It is null when sector voice-over is off, and
@@ -126,7 +126,7 @@ public class Announcer {
                                 for (int j = 0; j < element.parts.size(); j++) {
                                     String name = element.getPart(j);
                                     if (element.isAsset(j))
-                                        Player.getIntance().playAsset(name);
+                                        Player.getInstance().playAsset(name);
                                     else playFile(new File(name));
                                 }
                         }
@@ -168,7 +168,7 @@ public class Announcer {
      */
     private boolean playFile(File file) {
         if (file.exists()) {
-            Player.getIntance().playExternal(file);
+            Player.getInstance().playExternal(file);
         } else {
             Log.w(Announcer.class.getSimpleName(), "No file: " + file.getAbsolutePath());
         }
@@ -190,7 +190,7 @@ public class Announcer {
                     // "12/" splits into a single element, because split drops trailing empty
                     // strings.
                     if (housePart.length == 2) {
-                        Player.getIntance().playAsset("bara.wav");
+                        Player.getInstance().playAsset("bara.wav");
                         file = new File(String.format(Locale.US, "%s/numbers/%s.wav", App.getSoundDir(), housePart[1]));
                         playFile(file);
                     }
@@ -254,7 +254,7 @@ public class Announcer {
             if (Controller.getInstance().hasLocation()) {
                 if (event.inVicinity(Controller.getInstance().getLastKnownLocation(), Preferences.getInstance().eventAnnounceDistance)) {
                     if (event.getType().getMp3() != null) {
-                        Player.getIntance().playAsset(event.getType().getMp3());
+                        Player.getInstance().playAsset(event.getType().getMp3());
                     }
                     announcedEvents.put(event.getId(), true);
                 } else {

@@ -35,7 +35,7 @@ public class Player {
 	 * init must run before any play method, because mediaPlayer and assetManager are null until
 	 * then.
 	 */
-	public static Player getIntance() {
+	public static Player getInstance() {
 		return player != null ? player : (player = new Player());
 	}
 

@@ -298,7 +298,7 @@ public class fOrder extends SupportFragment implements IDriver {
                                     // Error -10 adds an audio cue before the same server-message
                                     // dialog.
                                     if (responce.error == -10) {
-                                        Player.getIntance().playAsset("errCannotRecallNow.mp3");
+                                        Player.getInstance().playAsset("errCannotRecallNow.mp3");
                                     }
                                     new AlertDialog.Builder(fOrder.this.getContext(), ThemeEx.getCurrent().getDialogStyle())
                                             .setMessage(responce.message)

@@ -407,10 +407,10 @@ public class fOrders extends SupportFragment implements IDriver {
 					.setPositiveButton(R.string.ok, null)
 					.show();
 
-			Player.getIntance().playAsset("ticketOrderPresent.mp3");
+			Player.getInstance().playAsset("ticketOrderPresent.mp3");
 		} else {
 			if (order.getCarTypeRequired() != CarType.NORMAL) {
-				Player.getIntance().playAsset("msgSpecialCarTypeRequired.mp3");
+				Player.getInstance().playAsset("msgSpecialCarTypeRequired.mp3");
 			}
 
 			if (Preferences.getInstance().prefVoiceOverOnClick) {
@@ -443,7 +443,7 @@ public class fOrders extends SupportFragment implements IDriver {
 					case 200:
 						order.setSelected(true);
 						notifyOrdersUpdatedFromController();
-						Player.getIntance().playAsset("accepted.mp3");
+						Player.getInstance().playAsset("accepted.mp3");
 						break;
 					case 403:
 						switch (result.error) {
@@ -465,12 +465,12 @@ public class fOrders extends SupportFragment implements IDriver {
 										.setMessage(R.string.med_check_required)
 										.setPositiveButton(R.string.ok, null)
 										.show();
-								Player.getIntance().playAsset("noMedCheck.mp3");
+								Player.getInstance().playAsset("noMedCheck.mp3");
 								break;
 							// The driver already has an order, so the active-order service is
 							// forced to refresh.
 							case -6:
-								Player.getIntance().playAsset("alreadyHasOrder.mp3");
+								Player.getInstance().playAsset("alreadyHasOrder.mp3");
 								ActiveOrderService.force(getActivity());
 								break;
 							default:
@@ -533,7 +533,7 @@ public class fOrders extends SupportFragment implements IDriver {
 			protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 				super.onPostProcess(request, response, output);
 				if (response.code() == 200) {
-					Player.getIntance().playAsset("accepted.mp3");
+					Player.getInstance().playAsset("accepted.mp3");
 					order.setSelected(false);
 					notifyOrdersUpdatedFromController();
 				} else {
