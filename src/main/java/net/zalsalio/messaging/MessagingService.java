@@ -32,13 +32,13 @@ public class MessagingService extends FirebaseMessagingService {
 
         //process data
         if (remoteMessage.getData().size() > 0) {
-            String srt_entity = remoteMessage.getData().get("entity");
-            if (srt_entity != null) {
+            String entityName = remoteMessage.getData().get("entity");
+            if (entityName != null) {
                 // Unknown entities and payloads that fail conversion are dropped silently.
                 try {
                     // The entity name must match a constant after uppercasing, e.g.
                     // "from_service_message".
-                    MessageEntity entity = MessageEntity.valueOf(srt_entity.toUpperCase(Locale.US));
+                    MessageEntity entity = MessageEntity.valueOf(entityName.toUpperCase(Locale.US));
                     Message message = entity.valueOf(remoteMessage.getData());
                     if (message != null) {
                         entity.getMessageProcessor().processMessage(message, remoteMessage, this);

@@ -200,14 +200,14 @@ public class ATech extends ToolbarActivity implements SwipeRefreshLayout.OnRefre
                     tvMore.setText(text);
 
 
-                    Imploder imploder1 = new Imploder("\n");
+                    Imploder checks = new Imploder("\n");
                     // There are always four lines, one per document. Each line shows either its
                     // "no_" string or its formatted date.
-                    imploder1.add(carInfo.insurance == null ? getString(R.string.no_insurance) : getString(R.string.insurance_date, Dates.ddMMMMHHmm.format(carInfo.insurance)));
-                    imploder1.add(carInfo.to == null ? getString(R.string.no_to) : getString(R.string.to_date, Dates.ddMMMMHHmm.format(carInfo.to)));
-                    imploder1.add(carInfo.licence == null ? getString(R.string.no_licence) : getString(R.string.licence_date, Dates.ddMMMMHHmm.format(carInfo.licence)));
-                    imploder1.add(carInfo.metrology == null ? getString(R.string.no_metrology) : getString(R.string.metrology_date, Dates.ddMMMMHHmm.format(carInfo.metrology)));
-                    tvChecks.setText(imploder1.getString());
+                    checks.add(carInfo.insurance == null ? getString(R.string.no_insurance) : getString(R.string.insurance_date, Dates.ddMMMMHHmm.format(carInfo.insurance)));
+                    checks.add(carInfo.to == null ? getString(R.string.no_to) : getString(R.string.to_date, Dates.ddMMMMHHmm.format(carInfo.to)));
+                    checks.add(carInfo.licence == null ? getString(R.string.no_licence) : getString(R.string.licence_date, Dates.ddMMMMHHmm.format(carInfo.licence)));
+                    checks.add(carInfo.metrology == null ? getString(R.string.no_metrology) : getString(R.string.metrology_date, Dates.ddMMMMHHmm.format(carInfo.metrology)));
+                    tvChecks.setText(checks.getString());
 
                     // With swAction on, a check is recorded as soon as the car is fetched, with no
                     // button press.

@@ -717,12 +717,12 @@ public class fOrders extends SupportFragment implements IDriver {
 	}
 
 	private void pickPrefferedSector() {
-		Long prefferedSectorUnavailableUnti = Preferences.getInstance().getPrefferedSectorUnavailableUntil();
+		Long prefferedSectorUnavailableUntil = Preferences.getInstance().getPrefferedSectorUnavailableUntil();
 
-		if ((prefferedSectorUnavailableUnti != null) && (new Date(prefferedSectorUnavailableUnti)).after(new Date())) {
+		if ((prefferedSectorUnavailableUntil != null) && (new Date(prefferedSectorUnavailableUntil)).after(new Date())) {
 
 			// Remaining lock in whole seconds, e.g. 45,900 ms left gives 45.
-			int lockTime = (int) (((new Date(prefferedSectorUnavailableUnti)).getTime() - System.currentTimeMillis()) / 1000);
+			int lockTime = (int) (((new Date(prefferedSectorUnavailableUntil)).getTime() - System.currentTimeMillis()) / 1000);
 			Toast.makeText(getActivity(), getString(R.string.to_change_preffrered_sector_wait_x_seconds, lockTime), Toast.LENGTH_SHORT).show();
 
 		} else {

@@ -403,7 +403,7 @@ public enum LineType
                     AdapterItem item = new AdapterItem();
                     item.type = TIME;
 
-                    OrderData trasition = order.getOrderData();
+                    OrderData orderData = order.getOrderData();
                     String text = "";
                     String textLong = null;
                     // Left null for states without a case, so the presenter falls back to the
@@ -417,7 +417,7 @@ public enum LineType
                         case GIVEN:
                         case ANNOUNCED_TO_CLIENT:
 
-                            long arrivedAgoMsec = trasition.getArriveTime();
+                            long arrivedAgoMsec = orderData.getArriveTime();
                             long arrivedExpectedAtMsec = order.getEtaMsec();
 
                             // Before the expected arrival, this counts down the remaining time;
@@ -457,16 +457,16 @@ public enum LineType
                         case REJECTED_OTHER:
                         case REJECTED_COMM:
                             title = context.getString(R.string.rejected_by_service);
-                            text = context.getString(R.string.in_, trasition.getFinishedAtTime());
+                            text = context.getString(R.string.in_, orderData.getFinishedAtTime());
 
                             break;
                         case REJECTED_CLIENT:
                             title = context.getString(R.string.rejected_by_client);
-                            text = context.getString(R.string.in_, trasition.getFinishedAtTime());
+                            text = context.getString(R.string.in_, orderData.getFinishedAtTime());
                             break;
                         case CAR_IN_PLACE:
                         case CLIENT_IS_EXITING:
-                            waitTime = trasition.getWaitTime();
+                            waitTime = orderData.getWaitTime();
                             // A freeWaitTime of zero never enters the paid branch; paid wait shows
                             // the time past the free allowance.
                             if (waitTime >= freeWaitTime && freeWaitTime > 0)
@@ -491,7 +491,7 @@ public enum LineType
                             }
                             break;
                         case EXECUTING:
-                            ago = trasition.getExecutingTime();
+                            ago = orderData.getExecutingTime();
                             title = context.getString(R.string.executing);
                             text = String.format(Locale.US,
                                                  "<font color='%s'>%s</font>",
@@ -501,15 +501,15 @@ public enum LineType
                         case FINISHED:
                             title = context.getString(R.string.finished);
                             text = context.getString(R.string.finished_in_,
-                                                     Dates.makeMinSecString(trasition.getElapsedTimeMsec()));
+                                                     Dates.makeMinSecString(orderData.getElapsedTimeMsec()));
                             // The summary lines are joined with <br> and become the HTML detail
                             // line.
                             Imploder imploder = new Imploder("<br>");
 
                             // The arrival line needs both timestamps; without them it is left out.
-                            if (trasition.arrivedAt != null && trasition.executingAt != null)
+                            if (orderData.arrivedAt != null && orderData.executingAt != null)
                             {
-                                arrivedAgoMsec = trasition.getArriveTime();
+                                arrivedAgoMsec = orderData.getArriveTime();
                                 arrivedExpectedAtMsec = order.getEtaMsec();
 
                                 if (arrivedAgoMsec <= arrivedExpectedAtMsec)
@@ -541,9 +541,9 @@ public enum LineType
                             // With both timestamps, this shows either the paid part of the wait
                             // with its surcharge (per-hour rate, as in PRICE) or the whole wait as
                             // free.
-                            if (trasition.executingAt != null && trasition.arrivedAt != null)
+                            if (orderData.executingAt != null && orderData.arrivedAt != null)
                             {
-                                waitTime = trasition.getWaitTime();
+                                waitTime = orderData.getWaitTime();
 
                                 if (waitTime >= freeWaitTime && freeWaitTime > 0)
                                 {
@@ -584,14 +584,14 @@ public enum LineType
                             }
 
                             // The executing duration is listed only once finishedAt is recorded.
-                            if (trasition.finishedAt != null)
+                            if (orderData.finishedAt != null)
                             {
                                 String line = String.format(Locale.US,
                                                                     "%s <font color='%s'>%s</font>",
                                                                     context.getString(R.string.executing),
                                                                     ThemeEx.getCurrent()
                                                                             .getOrderTimeColorHTML(true),
-                                                                    Dates.makeMinSecString(trasition.getExecutingTime()));
+                                                                    Dates.makeMinSecString(orderData.getExecutingTime()));
                                 imploder.add(line);
                             }
                             textLong = imploder.getString();
