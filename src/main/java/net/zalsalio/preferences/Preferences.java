@@ -156,7 +156,7 @@ public class Preferences {
 			prefPoliceSound = prefs.getString("prefPoliceSound", "");
 			prefVoiceOver = Integer.valueOf(prefs.getString("prefVoiceOver", String.valueOf(VOICE_OVER_NONE)));
 			prefShowDistance = prefs.getBoolean("prefShowDistance", false);
-			prefNightTextColor = Integer.valueOf(prefs.getString("prefNightTextColor", String.valueOf(RINGER_CONTINUOUS)));
+			prefNightTextColor = Integer.valueOf(prefs.getString("prefNightTextColor", "0"));
 			// Only 0 and 1 index the colour table below. For example, a stored "2" falls back to
 			// 0, the default night colour.
 			if (prefNightTextColor < 0 || prefNightTextColor > 1) prefNightTextColor = 0;

@@ -38,7 +38,7 @@ public class EventService extends Service {
      */
     public static final String KEY_UPDATE_INTERVAL = "GPS_EVENT_UPDATE_INTERVAL";
 
-    private static final int UPDATE_INTERVAL = (int) (1000L * 60 * 5);
+    private static final int UPDATE_INTERVAL = 1000 * 60 * 5;
     public static final String EXTRA_FORCE = "EXTRA_FORCE";
 
     public static final String INTENT_NEW_GPS_EVENTS = "INTENT_NEW_GPS_EVENTS";

@@ -18,14 +18,11 @@ public class URLs {
 	}
 
 	public static String taxi(String format, Object... params) {
-		String base = getBaseUrl();
-		return String.format(Locale.US, base + "?q=" + format, params);
+		return String.format(Locale.US, getBaseUrl() + "?q=" + format, params);
 	}
 
 	public static String files(String format, Object... args) {
-		String base = getBaseUrl();
-		String result = String.format(Locale.US, base + "../files/" + format, args);
-		return result;
+		return String.format(Locale.US, getBaseUrl() + "../files/" + format, args);
 	}
 
 	public static String raw(String more) {

@@ -137,7 +137,7 @@ public class Presenter implements IPresenter<Order, OrderViewHolder> {
 
             if (Preferences.getInstance().prefShowDistance && o.hasLocation() && Controller.getInstance().hasLocation() && !hideAll) {
                 // The raw distance is divided by 1000 before formatting, e.g. 2500 becomes 2.5.
-                float dist = (float) o.getLocation().distanceTo(Controller.getInstance().getLastKnownLocation()) / 1000;
+                float dist = o.getLocation().distanceTo(Controller.getInstance().getLastKnownLocation()) / 1000;
                 address += context.getString(R.string.distance_to_obj, dist);
             }
             holder.lblAddress.setText(address);
