@@ -107,6 +107,7 @@ import net.zalsalio.support.Page;
 import net.zalsalio.support.Pager;
 import net.zalsalio.tasks.Runner;
 import net.zalsalio.tasks.Tasks;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.MD5;
 import net.zalsalio.utils.Player;
 import net.zalsalio.utils.URLs;
@@ -317,7 +318,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 				startService(new Intent(this, EventService.class));
 				startService(new Intent(this, ActiveOrderService.class));
 				startService(new Intent(this, OrderRequestService.class));
-				if (Preferences.getInstance().prefRingerSettings == 2) {
+				if (Preferences.getInstance().prefRingerSettings == Preferences.RINGER_DISABLED) {
 					stopService(new Intent(this, IdleService.class));
 				} else {
 					startService(new Intent(this, IdleService.class));
@@ -411,7 +412,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			protected void doInBackground() throws Exception {
 				while (alive()) {
 					Player.getInstance().playAssetIfEmpty("idle_alarm.mp3");
-					if (Preferences.getInstance().prefRingerSettings == 1) {
+					if (Preferences.getInstance().prefRingerSettings == Preferences.RINGER_ONCE) {
 						break;
 					} else {
 						await(5000L);
@@ -437,12 +438,12 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			protected void onProcessResult(SupportRequest supportRequest, Response response, ServiceResponce result) throws Exception {
 				super.onProcessResult(supportRequest, response, result);
 				switch (response.code()) {
-					case 200:
+					case Codes.OK:
 						List<AllowedCar> cars = SupportGson.get().fromJson(result.payload, new TypeToken<List<AllowedCar>>() {
 						}.getType());
 						allowedCars = new LookupList<>(cars);
 						break;
-					case 401:
+					case Codes.UNAUTHORIZED:
 						DriverService.force(AMain.this);
 						break;
 				}
@@ -501,13 +502,13 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 				super.onPostProcess(request, response, output);
 				switch (response.code()) {
-					case 200:
+					case Codes.OK:
 						DriverService.force(AMain.this);
 						break;
-					case 401:
+					case Codes.UNAUTHORIZED:
 						DriverService.forceLogout(AMain.this);
-					case 406:
-					case 403: {
+					case Codes.NOT_ACCEPTABLE:
+					case Codes.FORBIDDEN: {
 						new AlertDialog.Builder(AMain.this, ThemeEx.getCurrent().getDialogStyle())
 								.setTitle(R.string.rejected)
 								.setMessage(output.message)
@@ -668,7 +669,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 					@Override
 					protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 						super.onPostProcess(request, response, output);
-						if (response.code() == 200) {
+						if (response.code() == Codes.OK) {
 							if (!Preferences.getInstance().prefPoliceSound.isEmpty()) {
 								Player.getInstance().playAsset(Preferences.getInstance().prefPoliceSound);
 							}
@@ -804,7 +805,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 		if (driver == null) {
 			App.logout(this, false);
 		} else {
-			ConfigEntry entry = SugarRecord.findById(ConfigEntry.class, 10);
+			ConfigEntry entry = SugarRecord.findById(ConfigEntry.class, ConfigEntry.CONFIG_DRIVER_UPDATE_INTERVAL);
 			Assert.assertNotNull(entry);
 			Assert.assertNotNull(entry.value);
 			Assert.assertTrue(!entry.value.isEmpty());
@@ -940,7 +941,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			@Override
 			protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 				super.onPostProcess(request, response, output);
-				if (response.code() != 200) {
+				if (response.code() != Codes.OK) {
 					new AlertDialog.Builder(AMain.this, ThemeEx.getCurrent().getDialogStyle())
 							.setMessage(output.message)
 							.setPositiveButton(R.string.ok, null)
@@ -1008,7 +1009,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 				@Override
 				protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 					super.onPostProcess(request, response, output);
-					if (response.code() == 200) {
+					if (response.code() == Codes.OK) {
 						Toast.makeText(AMain.this, R.string.thank_you, Toast.LENGTH_SHORT).show();
 						EventService.force(AMain.this);
 					} else {
@@ -1029,7 +1030,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			@Override
 			protected void onProcessResult(SupportRequest supportRequest, Response response, ServiceResponce result) throws Exception {
 				super.onProcessResult(supportRequest, response, result);
-				if (response.code() == 200) {
+				if (response.code() == Codes.OK) {
 					sectors = SupportGson.get().fromJson(result.payload, new TypeToken<List<Sector>>() {
 					}.getType());
 					if (sectors != null) {
@@ -1083,13 +1084,13 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 				super.onPostProcess(request, response, output);
 				switch (response.code()) {
-					case 200:
+					case Codes.OK:
 						DriverService.force(AMain.this);
 						break;
-					case 401:
+					case Codes.UNAUTHORIZED:
 						DriverService.forceLogout(AMain.this);
-					case 406:
-					case 403: {
+					case Codes.NOT_ACCEPTABLE:
+					case Codes.FORBIDDEN: {
 						new AlertDialog.Builder(AMain.this, ThemeEx.getCurrent().getDialogStyle())
 								.setTitle(R.string.rejected)
 								.setMessage(output.message)
@@ -1110,7 +1111,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 			@Override
 			protected void onProcessResult(SupportRequest supportRequest, Response response, ServiceResponce result) throws Exception {
 				super.onProcessResult(supportRequest, response, result);
-				if (response.code() == 200) {
+				if (response.code() == Codes.OK) {
 					requestSectors();
 					DriverService.force(AMain.this);
 				} else {
@@ -1188,7 +1189,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 							@Override
 							protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 								super.onPostProcess(request, response, output);
-								if (response.code() != 200) {
+								if (response.code() != Codes.OK) {
 									new AlertDialog.Builder(AMain.this, ThemeEx.getCurrent().getDialogStyle())
 											.setMessage(output.message)
 											.setPositiveButton(R.string.ok, null)
@@ -1253,11 +1254,11 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 						protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 							super.onPostProcess(request, response, output);
 							switch (response.code()) {
-								case 200:
+								case Codes.OK:
 									closeDrawer();
 									DriverService.force(AMain.this);
 									break;
-								case 400:
+								case Codes.BAD_REQUEST:
 									showSimpleMessageDialog(output.message);
 									break;
 							}
@@ -1373,7 +1374,7 @@ public class AMain extends DrawerSupportActivity implements ICallClient, Locatio
 								@Override
 								protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 									super.onPostProcess(request, response, output);
-									if (response.code() == 200) {
+									if (response.code() == Codes.OK) {
 										showSimpleMessageDialog(R.string.message_password_changed_success);
 										FirebaseAnalytics.getInstance(AMain.this).logEvent("PASSWORD_CHANGE", null);
 									} else {

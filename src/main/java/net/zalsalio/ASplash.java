@@ -18,6 +18,7 @@ import com.torlevio.toplionkin.mtc14448.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import net.zalsalio.classes.Consts;
 import net.zalsalio.controller.Controller;
 import net.zalsalio.okhttpwrapper.SupportRequest;
 import net.zalsalio.preferences.Preferences;
@@ -28,6 +29,7 @@ import net.zalsalio.simple.support.library.SupportSnackbar;
 import net.zalsalio.simple.support.library.anotations.InflatableView;
 import net.zalsalio.simple.support.library.anotations.Layout;
 import net.zalsalio.simple.support.library.anotations.Root;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.Player;
 import net.zalsalio.utils.SupportStorage;
 import net.zalsalio.utils.URLs;
@@ -106,10 +108,10 @@ public class ASplash extends SupportActivity implements View.OnClickListener {
                             // Only 403 keeps the user on this screen. Any other status, not just
                             // 200, opens the login screen and closes this one.
                             switch (response.code()) {
-                                case 403:// forbidden
+                                case Codes.FORBIDDEN:
                                 {
                                     switch (output.error) {
-                                        case -5: {
+                                        case Consts.ERROR_VERSION_LOW: {
                                             Player.getInstance().playAsset("programOld.mp3");
                                             log.setText(R.string.app_is_old_please_reinstall);
                                             break;

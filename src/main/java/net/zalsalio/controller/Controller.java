@@ -148,8 +148,7 @@ public final class Controller
                     suppressWarning = false;
                 }
             }
-            // config entry 5 holds the hide-orders-on-ticket flag
-            hideOrdersOnTicket = SugarRecord.findById(ConfigEntry.class, Integer.valueOf(5)).asBoolean();
+            hideOrdersOnTicket = SugarRecord.findById(ConfigEntry.class, ConfigEntry.CONFIG_HIDE_ORDERS_ON_TICKET).asBoolean();
         } else {
             // A null driver logs out: it clears the warning suppression, the orders, the current
             // order and the cache.

@@ -20,6 +20,7 @@ import net.zalsalio.responce.ServiceResponce;
 import net.zalsalio.responce.listeners.ServiceResponceWorkerListener;
 import net.zalsalio.simple.support.library.IntentBuilder;
 import net.zalsalio.simple.support.library.SupportGson;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.URLs;
 
 import okhttp3.Response;
@@ -131,20 +132,20 @@ public class ActiveOrderService extends Service {
                             // driver refresh, and 404 means there is no active order. Other codes
                             // only produce the connection-ok broadcast.
                             switch (response.code()) {
-                                case 200:
+                                case Codes.OK:
                                     order = SupportGson.get().fromJson(result.payload, Order.class);
                                     processNewOrder(order);
                                     break;
-                                case 401:
+                                case Codes.UNAUTHORIZED:
                                     //некорректный токен
                                     LocalBroadcastManager.getInstance(ActiveOrderService.this).sendBroadcast(new Intent(DriverService.INTENT_FORCE_LOGOUT));
                                     break;
-                                case 403:
+                                case Codes.FORBIDDEN:
                                     startService(new IntentBuilder(ActiveOrderService.this, DriverService.class)
                                             .putExtra(DriverService.EXTRA_FORCE, true)
                                             .build());
                                     break;
-                                case 404:
+                                case Codes.NOT_FOUND:
                                     processNoOrder();
                                     break;
                             }

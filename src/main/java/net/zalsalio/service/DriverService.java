@@ -19,6 +19,7 @@ import net.zalsalio.responce.ServiceResponce;
 import net.zalsalio.responce.processors.ServiceResponceProcessor;
 import net.zalsalio.simple.support.library.SupportGson;
 import net.zalsalio.tasks.Tasks;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.URLs;
 
 import okhttp3.Response;
@@ -123,7 +124,7 @@ public class DriverService extends Service {
                             // Any code other than 200, or a 200 whose payload does not yield a
                             // driver, ends in a forced-logout broadcast.
                             switch (response.code()) {
-                                case 200:
+                                case Codes.OK:
                                     try {
                                         Driver driver = SupportGson.get().fromJson(result.payload, Driver.class);
                                         // Gson returns null for a JSON null payload, and that case

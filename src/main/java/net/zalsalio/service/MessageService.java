@@ -18,6 +18,7 @@ import net.zalsalio.okhttpwrapper.SupportRequest;
 import net.zalsalio.responce.ServiceResponce;
 import net.zalsalio.responce.listeners.ServiceResponceWorkerListener;
 import net.zalsalio.simple.support.library.SupportGson;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.URLs;
 
 import okhttp3.Response;
@@ -105,7 +106,7 @@ public class MessageService extends Service implements Message.IOnNewMessagesRec
                             super.onProcessResult(request, response, result);
                             // Only a 200 with a non-null payload is used. The body holds one
                             // message, which is wrapped in a list for the listener interface.
-                            if (response.code() == 200) {
+                            if (response.code() == Codes.OK) {
                                 if (result.payload != null) {
                                     Message msg = SupportGson.get().fromJson(result.payload, Message.class);
                                     if (msg != null) {

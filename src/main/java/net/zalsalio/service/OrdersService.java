@@ -33,6 +33,7 @@ import net.zalsalio.simple.support.library.lists.Key;
 import net.zalsalio.simple.support.library.lists.LookupList;
 import net.zalsalio.simple.support.library.utils.Imploder;
 import net.zalsalio.support.Announcer;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.URLs;
 
 import okhttp3.Response;
@@ -198,7 +199,7 @@ public class OrdersService extends Service {
 							// non-200 code.
 							LocalBroadcastManager.getInstance(OrdersService.this).sendBroadcast(new Intent(INTENT_CONNECTION_OK));
 							switch (response.code()) {
-								case 200:
+								case Codes.OK:
 									List<OrderStub> stubs = SupportGson.get().fromJson(result.payload, new TypeToken<List<OrderStub>>() {
 									}.getType());
 									processActiveOrderStubs(new LookupList<>(stubs));
@@ -279,21 +280,21 @@ public class OrdersService extends Service {
 						protected void onProcessResult(SupportRequest supportRequest, Response response, ServiceResponce result) throws Exception {
 							super.onProcessResult(supportRequest, response, result);
 							switch (response.code()) {
-								case 200:
+								case Codes.OK:
 									List<Order> orders = SupportGson.get().fromJson(result.payload, new TypeToken<List<Order>>() {
 									}.getType());
 									updateCurrentOrders(orders);
 									break;
 								// 204 is treated as an empty list, which clears the current
 								// orders.
-								case 204:
+								case Codes.NO_CONTENT:
 									updateCurrentOrders(new LinkedList<>());
 									break;
 								// These codes clear the orders and report the error code. Other
 								// codes broadcast nothing.
-								case 401:
-								case 400:
-								case 403:
+								case Codes.UNAUTHORIZED:
+								case Codes.BAD_REQUEST:
+								case Codes.FORBIDDEN:
 									processServiceError(result.error);
 									break;
 							}

@@ -117,7 +117,7 @@ public class Announcer {
                     if (sectorFile != null) {
                         playFile(new File(sectorFile));
                     }
-                    if (Preferences.getInstance().prefVoiceOver > 0) {
+                    if (Preferences.getInstance().prefVoiceOver > Preferences.VOICE_OVER_NONE) {
                         List<PlayOrderElement> elements = elementMap.get(sectorFile);
                         for (int i = 0; i < elements.size(); i++) {
                             PlayOrderElement element = elements.get(i);
@@ -145,10 +145,10 @@ public class Announcer {
         orderElement.order = order.getId();
         if (Preferences.getInstance().voiceOverSectors)
             orderElement.sector = String.format(Locale.US, "%s/sectors/%d.wav", App.getSoundDir(), order.getSourceSector());
-        if (Preferences.getInstance().prefVoiceOver > 0) {
+        if (Preferences.getInstance().prefVoiceOver > Preferences.VOICE_OVER_NONE) {
             orderElement.parts = new LinkedList<>();
             orderElement.parts.add(String.format(Locale.US, "file:%s/streets/%d.wav", App.getSoundDir(), order.getStreet()));
-            if (Preferences.getInstance().prefVoiceOver == 2) {
+            if (Preferences.getInstance().prefVoiceOver == Preferences.VOICE_OVER_FULL) {
                 // Anything after a second slash is ignored, because only [0] and [1] are used.
                 String[] housePart = order.getHouse().split("/");
                 orderElement.parts.add(String.format(Locale.US, "file:%s/numbers/%s.wav", App.getSoundDir(), housePart[0]));
@@ -180,10 +180,10 @@ public class Announcer {
             File f = new File(String.format(Locale.US, "%s/sectors/%d.wav", App.getSoundDir(), order.getSourceSector()));
             playFile(f);
         }
-        if (Preferences.getInstance().prefVoiceOver > 0) {
+        if (Preferences.getInstance().prefVoiceOver > Preferences.VOICE_OVER_NONE) {
             File file = new File(String.format(Locale.US, "%s/streets/%d.wav", App.getSoundDir(), order.getStreet()));
             // Here each later part plays only if the earlier file existed, unlike the batch path.
-            if (playFile(file) && Preferences.getInstance().prefVoiceOver == 2) {
+            if (playFile(file) && Preferences.getInstance().prefVoiceOver == Preferences.VOICE_OVER_FULL) {
                 String[] housePart = order.getHouse().split("/");
                 file = new File(String.format(Locale.US, "%s/numbers/%s.wav", App.getSoundDir(), housePart[0]));
                 if (playFile(file)) {

@@ -53,6 +53,7 @@ import net.zalsalio.simple.support.library.tasks.UiRunner;
 import net.zalsalio.simple.support.library.utils.Dates;
 import net.zalsalio.simple.support.library.utils.Imploder;
 import net.zalsalio.tasks.Tasks;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.URLs;
 
 import okhttp3.FormBody;
@@ -155,7 +156,7 @@ public class ATech extends ToolbarActivity implements SwipeRefreshLayout.OnRefre
                 super.onProcessResult(supportRequest, response, serviceResponce);
                 // A non-200 reply is turned into an exception carrying the server's message, so
                 // carInfo is not parsed from it.
-                if (response.code() != 200) {
+                if (response.code() != Codes.OK) {
                     throw new IllegalArgumentException(serviceResponce.message);
                 }
                 GsonBuilder builder = SupportGson.getBuilder();
@@ -395,7 +396,7 @@ public class ATech extends ToolbarActivity implements SwipeRefreshLayout.OnRefre
                 super.onPostProcess(request, response, serviceResponce);
                 // On a non-200 reply the switch is flipped back. The click has already toggled it,
                 // so if it was off and is now on, it returns to off.
-                swTieToMedCheck.setChecked(response.code() == 200 ? checked.getValue() : !swTieToMedCheck.isChecked());
+                swTieToMedCheck.setChecked(response.code() == Codes.OK ? checked.getValue() : !swTieToMedCheck.isChecked());
             }
         }).queue(this);
     }

@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import net.zalsalio.ThemeEx;
+import net.zalsalio.classes.Consts;
 import net.zalsalio.classes.Driver;
 import net.zalsalio.classes.Order;
 import net.zalsalio.classes.OrderState;
@@ -52,6 +53,7 @@ import net.zalsalio.simple.support.library.recycler.view.support.RecycleViewHold
 import net.zalsalio.simple.support.library.tasks.UiRunner;
 import net.zalsalio.support.ICallClient;
 import net.zalsalio.tasks.Tasks;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.Player;
 import net.zalsalio.utils.URLs;
 
@@ -287,7 +289,7 @@ public class fOrder extends SupportFragment implements IDriver {
                         protected void onPostProcess(SupportRequest request, Response response, ServiceResponce responce) {
                             super.onPostProcess(request, response, responce);
                             try {
-                                if (response.code() == 200) {
+                                if (response.code() == Codes.OK) {
 
                                     Toast.makeText(fOrder.this.getContext(), state.getTextResourceId(), Toast.LENGTH_SHORT).show();
                                     // The order on screen is not edited here; ActiveOrderService
@@ -295,9 +297,9 @@ public class fOrder extends SupportFragment implements IDriver {
                                     ActiveOrderService.force(fOrder.this.getContext());
 
                                 } else {
-                                    // Error -10 adds an audio cue before the same server-message
+                                    // ERROR_CANNOT_RECALL_NOW adds an audio cue before the same server-message
                                     // dialog.
-                                    if (responce.error == -10) {
+                                    if (responce.error == Consts.ERROR_CANNOT_RECALL_NOW) {
                                         Player.getInstance().playAsset("errCannotRecallNow.mp3");
                                     }
                                     new AlertDialog.Builder(fOrder.this.getContext(), ThemeEx.getCurrent().getDialogStyle())

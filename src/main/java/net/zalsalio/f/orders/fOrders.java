@@ -41,6 +41,7 @@ import net.zalsalio.AMain;
 import net.zalsalio.ThemeEx;
 import net.zalsalio.classes.CarType;
 import net.zalsalio.classes.ConfigEntry;
+import net.zalsalio.classes.Consts;
 import net.zalsalio.classes.Driver;
 import net.zalsalio.classes.DriverState;
 import net.zalsalio.classes.Order;
@@ -75,6 +76,7 @@ import net.zalsalio.simple.support.library.utils.Imploder;
 import net.zalsalio.simple.support.library.wrappers.WrapperAnimationListener;
 import net.zalsalio.support.Announcer;
 import net.zalsalio.tasks.Tasks;
+import net.zalsalio.utils.Codes;
 import net.zalsalio.utils.Player;
 import net.zalsalio.utils.URLs;
 
@@ -86,11 +88,11 @@ import okhttp3.Response;
 public class fOrders extends SupportFragment implements IDriver {
 
 	/**
-	 * Config entry 7 holds hours and is converted to milliseconds, e.g. 4 h gives 14,400,000 ms.
+	 * The system-entrance entry holds hours and is converted to milliseconds, e.g. 4 h gives 14,400,000 ms.
 	 * It is read once per instance, and the instance is retained, so a later change to the entry
 	 * shows only in a new fragment.
 	 */
-	final long systemEntranceHoursMsec = SugarRecord.findById(ConfigEntry.class, 7).asInteger() * 60 * 60 * 1000;
+	final long systemEntranceHoursMsec = SugarRecord.findById(ConfigEntry.class, ConfigEntry.CONFIG_SYSTEM_ENTRANCE_HOURS).asInteger() * 60 * 60 * 1000;
 
 	@InflatableView(R.id.grid)
 	private RecyclerView grid;
@@ -281,10 +283,10 @@ public class fOrders extends SupportFragment implements IDriver {
 					why.add(getString(R.string.no_sectors_selected));
 				}
 
-				if (error != 0) {
+				if (error != Consts.ERROR_SUCCESS) {
 					switch (error) {
-						// -3 from the server adds the same "no exit" reason.
-						case -3:
+						// ERROR_NO_EXIT from the server adds the same "no exit" reason.
+						case Consts.ERROR_NO_EXIT:
 							why.add(getString(R.string.no_exit));
 							break;
 
@@ -440,16 +442,16 @@ public class fOrders extends SupportFragment implements IDriver {
 			protected void onPostProcess(SupportRequest request, final Response response, ServiceResponce result) {
 				super.onPostProcess(request, response, result);
 				switch (response.code()) {
-					case 200:
+					case Codes.OK:
 						order.setSelected(true);
 						notifyOrdersUpdatedFromController();
 						Player.getInstance().playAsset("accepted.mp3");
 						break;
-					case 403:
+					case Codes.FORBIDDEN:
 						switch (result.error) {
 							// The order went to someone else, so it is dropped from the
 							// list shown.
-							case -22:
+							case Consts.ERROR_ALREADY_TAKEN:
 								new AlertDialog.Builder(getActivity(), ThemeEx.getCurrent().getDialogStyle())
 										.setMessage(R.string.order_already_given)
 										.setPositiveButton(R.string.ok, null)
@@ -460,7 +462,7 @@ public class fOrders extends SupportFragment implements IDriver {
 								adapter.setItems(manipulator.getItems(orders));
 								adapter.notifyDataSetChanged();
 								break;
-							case -7:
+							case Consts.ERROR_MED_CHECK:
 								new AlertDialog.Builder(getActivity(), ThemeEx.getCurrent().getDialogStyle())
 										.setMessage(R.string.med_check_required)
 										.setPositiveButton(R.string.ok, null)
@@ -469,7 +471,7 @@ public class fOrders extends SupportFragment implements IDriver {
 								break;
 							// The driver already has an order, so the active-order service is
 							// forced to refresh.
-							case -6:
+							case Consts.ERROR_ALREADY_HAS_ORDER:
 								Player.getInstance().playAsset("alreadyHasOrder.mp3");
 								ActiveOrderService.force(getActivity());
 								break;
@@ -532,16 +534,16 @@ public class fOrders extends SupportFragment implements IDriver {
 			@Override
 			protected void onPostProcess(SupportRequest request, Response response, ServiceResponce output) {
 				super.onPostProcess(request, response, output);
-				if (response.code() == 200) {
+				if (response.code() == Codes.OK) {
 					Player.getInstance().playAsset("accepted.mp3");
 					order.setSelected(false);
 					notifyOrdersUpdatedFromController();
 				} else {
 					switch (response.code()) {
-						case 403:
-							// -14 means the selection cannot be undone right now. Other 403s show
+						case Codes.FORBIDDEN:
+							// ERROR_STATE_CHANGE_LOCKED means the selection cannot be undone right now. Other 403s show
 							// the server message.
-							if (output.error == -14) {
+							if (output.error == Consts.ERROR_STATE_CHANGE_LOCKED) {
 								SupportSnackbar.make(getRoot(), getString(R.string.cannot_unselect_order_now), -1, -1)
 										.getSnackbar().show();
 								break;

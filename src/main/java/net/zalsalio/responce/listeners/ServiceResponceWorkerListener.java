@@ -3,6 +3,7 @@ package net.zalsalio.responce.listeners;
 import net.zalsalio.okhttpwrapper.WorkerThreadListener;
 import net.zalsalio.responce.ServiceResponce;
 import net.zalsalio.responce.processors.ServiceResponceProcessor;
+import net.zalsalio.utils.Codes;
 
 import okhttp3.Response;
 
@@ -24,6 +25,6 @@ public class ServiceResponceWorkerListener extends WorkerThreadListener<ServiceR
      */
     @Override
     protected boolean isError(Response response) {
-        return response.code() >= 400;
+        return response.code() >= Codes.BAD_REQUEST;
     }
 }
