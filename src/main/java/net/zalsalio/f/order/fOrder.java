@@ -297,8 +297,8 @@ public class fOrder extends SupportFragment implements IDriver {
                                     ActiveOrderService.force(fOrder.this.getContext());
 
                                 } else {
-                                    // ERROR_CANNOT_RECALL_NOW adds an audio cue before the same server-message
-                                    // dialog.
+                                    // ERROR_CANNOT_RECALL_NOW adds an audio cue before the same
+                                    // server-message dialog.
                                     if (responce.error == Consts.ERROR_CANNOT_RECALL_NOW) {
                                         Player.getInstance().playAsset("errCannotRecallNow.mp3");
                                     }

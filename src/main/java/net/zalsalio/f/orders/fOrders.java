@@ -541,8 +541,8 @@ public class fOrders extends SupportFragment implements IDriver {
 				} else {
 					switch (response.code()) {
 						case Codes.FORBIDDEN:
-							// ERROR_STATE_CHANGE_LOCKED means the selection cannot be undone right now. Other 403s show
-							// the server message.
+							// ERROR_STATE_CHANGE_LOCKED means the selection cannot be undone right now.
+							// Other 403s show the server message.
 							if (output.error == Consts.ERROR_STATE_CHANGE_LOCKED) {
 								SupportSnackbar.make(getRoot(), getString(R.string.cannot_unselect_order_now), -1, -1)
 										.getSnackbar().show();
