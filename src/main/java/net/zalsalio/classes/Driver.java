@@ -306,10 +306,10 @@ public class Driver extends SerializableKey implements Key{
         if(!smsTextRo.isEmpty()) {
             // The "\\n" literal matches a backslash followed by n, not a newline. The character
             // mapping runs after substitution, so it also changes inserted values.
-            ret = smsTextRo.replace("$car_color", carColor != null ? carColor : "")
-                    .replace("$car_model", carModel != null ? carModel : "")
-                    .replace("$car_nr", gov_nr != null ? gov_nr : "")
-                    .replace("$driver_name", fio != null ? fio : "")
+            ret = smsTextRo.replace("$car_color", Nullsafe.get(carColor, ""))
+                    .replace("$car_model", Nullsafe.get(carModel, ""))
+                    .replace("$car_nr", Nullsafe.get(gov_nr, ""))
+                    .replace("$driver_name", Nullsafe.get(fio, ""))
                     .replace("\\n", ".")
                     .replace('ş', 's')
                     .replace('Ş', 'S')
