@@ -88,7 +88,8 @@ import okhttp3.Response;
 public class fOrders extends SupportFragment implements IDriver {
 
 	/**
-	 * The system-entrance entry holds hours and is converted to milliseconds, e.g. 4 h gives 14,400,000 ms.
+	 * The system-entrance entry holds hours and is converted to milliseconds, e.g. 4 h gives
+	 * 14,400,000 ms.
 	 * It is read once per instance, and the instance is retained, so a later change to the entry
 	 * shows only in a new fragment.
 	 */
